@@ -1,0 +1,130 @@
+package valrarix.gallerywp_free;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import java.util.Map;
+
+/**
+ * Fragment that owns the thumbnail cache and the selection manager, and passes their callbacks on
+ * to the activity that hosts it.
+ */
+public class ContentFragment extends Fragment implements CacheUpdateListener, SelectionListener {
+	
+	private ThumbnailCache bitmapLoader = null;
+	private ImageSelectionManager tracker = null;
+	
+	private FragmentHost host = null;
+	
+	public Bitmap loadBitmap(Context context, int position, String filename, int size) {
+		Bitmap loaded = null;
+		if (bitmapLoader != null) {
+			loaded = bitmapLoader.loadThumbnail(context, position, filename, size);
+		}
+		return loaded;
+	}
+	
+	@Override
+	public void onCacheUpdated(int size) {
+		// Takes one read of host, so a detach that clears it concurrently cannot cause a null
+		// call.
+		FragmentHost currentHost = host;
+		if (currentHost != null) {
+			currentHost.onIndexChanged(size);
+		}
+	}
+	
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		
+		synchronized(this) {
+			if (activity instanceof FragmentHost) {
+				host = (FragmentHost) activity;
+			} else {
+				host = null;
+			}
+		}
+	}
+	
+	@Override
+	public void onSelectionChanged(android.support.v4.c.f<? extends Map<String, Boolean>> result) {
+		FragmentHost currentHost = host;
+		if (currentHost != null) {
+			currentHost.onResultsLoaded(result);
+		}
+	}
+	
+	public void trackEvent(String imageFilename, long selected) {
+		if (tracker != null) {
+			tracker.updateSelection(imageFilename, selected);
+		}
+	}
+	
+	public void trackEventWithFlag(String imageFilename, boolean selected, long version) {
+		if (tracker != null) {
+			tracker.setImageSelected(imageFilename, selected, version);
+		}
+	}
+	
+	public void trackToggle(boolean selected, long version) {
+		if (tracker != null) {
+			tracker.setBucketSelected(selected, version);
+		}
+	}
+	
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		
+		// The argument is true; the fragment keeps the loader and tracker created below.
+		b(true);
+		
+		bitmapLoader = new ThumbnailCache(this);
+		tracker = new ImageSelectionManager(b(), this);
+	}
+	
+	@Override
+	public void l() {
+		super.l();
+		synchronized(this) {
+			host = null;
+		}
+	}
+	
+	@Override
+	public void j() {
+		super.j();
+		// Assumes c ran first; otherwise both fields are still null.
+		bitmapLoader.shutdown();
+		tracker.stop();
+	}
+	
+	@Override
+	public void onLoadStarted() {
+		FragmentHost currentHost = host;
+		if (currentHost != null) {
+			currentHost.onActive();
+		}
+	}
+	
+	@Override
+	public void onLoadFinished() {
+		FragmentHost currentHost = host;
+		if (currentHost != null) {
+			currentHost.onInactive();
+		}
+	}
+	
+	public boolean isReady() {
+		// With no tracker it counts as ready but not active.
+		return tracker != null ? tracker.isRunning() : true;
+	}
+	
+	public boolean isActive() {
+		return tracker != null ? tracker.isIdle() : false;
+	}
+}

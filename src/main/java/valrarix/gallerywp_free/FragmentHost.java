@@ -1,0 +1,14 @@
+package valrarix.gallerywp_free;
+
+import java.util.Map;
+
+/**
+ * Callbacks that the activity hosting ContentFragment must implement; the fragment forwards events
+ * only while it is attached.
+ */
+public interface FragmentHost {
+	void onIndexChanged(int newItemCount);
+	void onResultsLoaded(android.support.v4.c.f<? extends Map<String, Boolean>> result);
+	void onActive();
+	void onInactive();
+}

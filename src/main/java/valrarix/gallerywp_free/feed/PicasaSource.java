@@ -1,0 +1,181 @@
+package valrarix.gallerywp_free.feed;
+
+import android.os.Bundle;
+
+import com.google.api.a.c.v;
+import com.google.api.services.picasa.model.AlbumEntry;
+import com.google.api.services.picasa.model.PhotoEntry;
+import com.google.api.services.picasa.model.PublicPhotoEntry;
+import com.google.api.services.picasa.model.UserFeed;
+
+import valrarix._engine30.Utility;
+import valrarix._engine30.EngineLog;
+import valrarix._engine30.UrlResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Image source backed by the Picasa API; fetches either a signed-in account's album photos or the
+ * public photo search, chosen by whether extras hold a "picasa_user".
+ */
+public class PicasaSource extends AbstractImageFeed {
+
+	final v client = com.google.api.a.a.a.a.a.a();
+
+	@Override
+	protected int getType() {
+		return 3;
+	}
+
+	@Override
+	protected String buildUrl() {
+		// Returns null because requests go through the Picasa client instead of a URL built by the
+		// base feed.
+		return null;
+	}
+
+	/**
+	 * Never returns null: any failure in the request or parsing is logged and yields the images
+	 * collected so far, possibly an empty list.
+	 */
+	protected ArrayList<FeedImage> fetchPublicPhotos() {
+		ArrayList<FeedImage> results = new ArrayList<FeedImage>();
+		com.google.api.services.picasa.a pws = new com.google.api.services.picasa.a(client.a());
+
+		pws.a("KF-GalleryLiveWallpaper");
+
+		com.google.api.services.picasa.b url =
+			com.google.api.services.picasa.b.d("feed/api/all");
+
+		String searchTerm = getSearchTerm();
+		// A null or empty search term leaves the query off, so the request lists from the whole
+		// public feed.
+		if (!Utility.isEmpty(searchTerm)) {
+			url.c(searchTerm);
+		}
+
+		try {
+			EngineLog.debug("Executing public Picasa request [" + url.toString() + "]");
+
+			List<PublicPhotoEntry> entries = pws.b(url).photos;
+			if (entries != null) {
+				for (PublicPhotoEntry entry: entries) {
+					FeedImage image = new FeedImage(this);
+					image.link = entry.getSelfLink();
+					image.author = entry.author.name;
+					// A photo whose media URL cannot be resolved is still added, with an empty
+					// url, so callers must cope with "" here.
+					try {
+						image.url =
+							UrlResolver.resolve(entry.mediaGroup.content.url, new PublicFeedFullSizeResolver(this)).toString();
+					}
+					catch (Exception e) {
+						image.url = "";
+					}
+					EngineLog.debug("Retrieved Picasa image [" + entry.title + "], [" + image.url + "]");
+					results.add(image);
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return results;
+	}
+
+	@Override
+	public boolean isSameAccount(int sourceType, Bundle inputData) {
+		// Same account only when the types match and either both bundles carry an equal
+		// "picasa_user" or both bundles are null; one null and one non-null counts as different.
+		if (sourceType == getType()) {
+			if (inputData != null && this.extras != null
+				&& Utility.stringEquals(inputData.getString("picasa_user"), this.extras.getString("picasa_user"))) {
+				return true;
+			}
+			else if (inputData == null && this.extras == null) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	@Override
+	protected ArrayList<FeedImage> parseImages(String content) { return null; }
+
+	/**
+	 * Same contract as the public fetch: one failed album aborts the rest, but photos gathered
+	 * before it are still returned.
+	 */
+	protected ArrayList<FeedImage> fetchAccountPhotos(String user) {
+		ArrayList<FeedImage> results = new ArrayList<FeedImage>();
+		com.google.api.a.b.a.a.b.a.a credential =
+			com.google.api.a.b.a.a.b.a.a.a(getContext(), "https://picasaweb.google.com/data/");
+		credential.a(user);
+
+		EngineLog.debug("Using Picasa account [" + user + "]");
+
+		com.google.api.services.picasa.a client =
+			new com.google.api.services.picasa.a(this.client.a(credential));
+		client.a("KF-GalleryLiveWallpaper");
+
+		com.google.api.services.picasa.b url = com.google.api.services.picasa.b.d("feed/api/user/default");
+		try {
+			UserFeed feed = client.c(url);
+			EngineLog.debug("Executed user feed, got [" + feed.totalResults + "] results");
+			List<AlbumEntry> albums = feed.albums;
+			// A feed with no albums list throws here and ends in the catch, returning an empty
+			// list.
+			EngineLog.debug("Feed has [" + albums.size() + "] albums");
+
+			for (AlbumEntry album: albums) {
+				com.google.api.services.picasa.b albumFeedUrl = new com.google.api.services.picasa.b(album.getFeedLink());
+				// The search term is applied per album, so each album feed is filtered on its own.
+				String searchTerm = getSearchTerm();
+				if (!Utility.isEmpty(searchTerm)) {
+					albumFeedUrl.c(searchTerm);
+				}
+				EngineLog.debug("Executing album feed [" + albumFeedUrl.toString() + "]");
+
+				List<PhotoEntry> photos = client.a(albumFeedUrl).photos;
+
+				if (photos != null) {
+					for (PhotoEntry entry: photos) {
+						FeedImage image = new FeedImage(this);
+						image.link = entry.getSelfLink();
+						// Author comes from the user feed, so every photo carries the account
+						// owner's name.
+						image.author = feed.author.name;
+						try {
+							image.url =
+								UrlResolver.resolve(entry.mediaGroup.content.url, new UserFeedFullSizeResolver(this)).toString();
+						}
+						catch (Exception e) {
+							image.url = "";
+						}
+						EngineLog.debug("Retrieved Picasa image [" + entry.title + "], [" + image.url + "]");
+						results.add(image);
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		return results;
+	}
+
+	@Override
+	protected ArrayList<FeedImage> fetchImages() {
+		// An empty "picasa_user" falls back to public photos, same as a missing one.
+		String user = null;
+		if (this.extras != null) {
+			user = this.extras.getString("picasa_user");
+		}
+		if (!Utility.isEmpty(user)) {
+			return fetchAccountPhotos(user);
+		}
+		return fetchPublicPhotos();
+	}
+}
