@@ -19,7 +19,7 @@ public class ContentFragment extends Fragment implements CacheUpdateListener, Se
 	
 	private FragmentHost host = null;
 	
-	public Bitmap loadBitmap(Context context, int position, String filename, int size) {
+	public Bitmap getThumbnail(Context context, int position, String filename, int size) {
 		Bitmap loaded = null;
 		if (bitmapLoader != null) {
 			loaded = bitmapLoader.loadThumbnail(context, position, filename, size);
@@ -38,8 +38,8 @@ public class ContentFragment extends Fragment implements CacheUpdateListener, Se
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		synchronized(this) {
 			if (activity instanceof FragmentHost) {
@@ -51,54 +51,54 @@ public class ContentFragment extends Fragment implements CacheUpdateListener, Se
 	}
 	
 	@Override
-	public void onSelectionChanged(android.support.v4.c.f<? extends Map<String, Boolean>> result) {
+	public void onSelectionChanged(android.util.LongSparseArray<? extends Map<String, Boolean>> result) {
 		FragmentHost currentHost = host;
 		if (currentHost != null) {
 			currentHost.onResultsLoaded(result);
 		}
 	}
 	
-	public void trackEvent(String imageFilename, long selected) {
+	public void updateSelection(String imageFilename, long selected) {
 		if (tracker != null) {
 			tracker.updateSelection(imageFilename, selected);
 		}
 	}
 	
-	public void trackEventWithFlag(String imageFilename, boolean selected, long version) {
+	public void setImageSelected(String imageFilename, boolean selected, long version) {
 		if (tracker != null) {
 			tracker.setImageSelected(imageFilename, selected, version);
 		}
 	}
 	
-	public void trackToggle(boolean selected, long version) {
+	public void setBucketSelected(boolean selected, long version) {
 		if (tracker != null) {
 			tracker.setBucketSelected(selected, version);
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// The argument is true; the fragment keeps the loader and tracker created below.
-		b(true);
+		setRetainInstance(true);
 		
 		bitmapLoader = new ThumbnailCache(this);
-		tracker = new ImageSelectionManager(b(), this);
+		tracker = new ImageSelectionManager(getActivity(), this);
 	}
 	
 	@Override
-	public void l() {
-		super.l();
+	public void onDetach() {
+		super.onDetach();
 		synchronized(this) {
 			host = null;
 		}
 	}
 	
 	@Override
-	public void j() {
-		super.j();
-		// Assumes c ran first; otherwise both fields are still null.
+	public void onDestroy() {
+		super.onDestroy();
+		// Assumes onCreate ran first; otherwise both fields are still null.
 		bitmapLoader.shutdown();
 		tracker.stop();
 	}

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public interface FragmentHost {
 	void onIndexChanged(int newItemCount);
-	void onResultsLoaded(android.support.v4.c.f<? extends Map<String, Boolean>> result);
+	void onResultsLoaded(android.util.LongSparseArray<? extends Map<String, Boolean>> result);
 	void onActive();
 	void onInactive();
 }

@@ -28,7 +28,7 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 	ImageCursorAdapter imageAdapter = null;
 	private Dialog progressDialog = null;
 
-	private void switchMode( int newMode, boolean force )
+	void switchMode( int newMode, boolean force )
 	{
 		// force lets onCreate apply the restored mode even when it equals the default.
 		if( newMode != mode || force )
@@ -44,7 +44,7 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 			case 0:
 				bucketList.setVisibility( View.VISIBLE );
 				imageList.setVisibility( View.GONE );
-				manager.a( 0, null, this );
+				manager.restartLoader( 0, null, this );
 				break;
 			case 1:
 				final TextView bucketName = (TextView) findViewById( R.id.image_bucket_name );
@@ -52,10 +52,10 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 				imageList.setVisibility( View.VISIBLE );
 				bucketName.setText( getString( R.string.image_category, selectedBucketName ) );
 				// Clears the old bucket's images before the new loader delivers.
-				imageAdapter.b( null );
+				imageAdapter.swapCursor( null );
 				Bundle args1 = new Bundle();
 				args1.putLong( "arg_selected_bucket_id", selectedBucketId );
-				manager.a( 1, args1, this );
+				manager.restartLoader( 1, args1, this );
 				break;
 			}
 		}
@@ -81,7 +81,7 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 	@Override
 	public Loader<Cursor> onCreateLoader( int loaderID, Bundle args )
 	{
-		final android.support.v4.a.c loader;
+		final android.support.v4.content.CursorLoader loader;
 		long bucketID;
 
 		switch( loaderID )
@@ -105,21 +105,21 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 	public void onLoadFinished( Loader<Cursor> loader, Cursor data )
 	{
 		// Cursors are routed by loader type rather than id.
-		if( loader instanceof BucketCursorLoader ) bucketAdapter.b( data );
-		else if( loader instanceof ImageCursorLoader ) imageAdapter.b( data );
+		if( loader instanceof BucketCursorLoader ) bucketAdapter.swapCursor( data );
+		else if( loader instanceof ImageCursorLoader ) imageAdapter.swapCursor( data );
 	}
 
 	@Override
 	public void onLoaderReset( Loader<Cursor> loader )
 	{
-		if( loader instanceof BucketCursorLoader ) bucketAdapter.b( null );
-		else if( loader instanceof ImageCursorLoader ) imageAdapter.b( null );
+		if( loader instanceof BucketCursorLoader ) bucketAdapter.swapCursor( null );
+		else if( loader instanceof ImageCursorLoader ) imageAdapter.swapCursor( null );
 	}
 
 	@Override
-	public void onResultsLoaded( android.support.v4.c.f<? extends Map<String, Boolean>> data )
+	public void onResultsLoaded( android.util.LongSparseArray<? extends Map<String, Boolean>> data )
 	{
-		if( imageAdapter != null ) imageAdapter.setResults( data );
+		if( imageAdapter != null ) imageAdapter.mergeSelections( data );
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 		if( listTask == null )
 		{
 			listTask = new ContentFragment();
-			getSupportFragmentManager().beginTransaction().add( listTask, "tag_image_list_task" ).a();
+			getSupportFragmentManager().beginTransaction().add( listTask, "tag_image_list_task" ).commit();
 		}
 
 		setContentView( R.layout.image_list );

@@ -1,6 +1,6 @@
 package valrarix.gallerywp_free;
 
-import android.support.v4.util.LongSparseArray;
+import android.util.LongSparseArray;
 
 import java.util.Map;
 

@@ -10,7 +10,16 @@ package valrarix.gallerywp_free;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int icon=0x7f020000;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int app_name_free=0x7f040000;
+        public static final int app_name_paid=0x7f040001;
+        public static final int wallpaper_description=0x7f040002;
+    }
+    public static final class xml {
+        public static final int dream=0x7f030000;
+        public static final int wallpaper=0x7f030001;
     }
 }
