@@ -65,6 +65,7 @@ public class StartRun {
 	private int width = 480, height = 800;
 	private float seconds = 10;
 	private String lastImage = null;
+	private FeedServer feedServer;
 
 	@Test
 	public void run() throws Exception {
@@ -78,8 +79,12 @@ public class StartRun {
 			String value = i + 1 < args.length ? args[i + 1] : "";
 			switch (arg) {
 				case "": break;
-				case "--images": MediaStoreProvider.register(new File(value)); i++; break;
-				case "--feeds": FeedServer.start(new File(value)); i++; break;
+				case "--images":
+					MediaStoreProvider.setFolder(new File(value));
+					Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+					i++;
+					break;
+				case "--feeds": feedServer = new FeedServer(new File(value)); feedServer.start(); i++; break;
 				case "--accounts":
 					for (String name : value.split(",")) {
 						shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"));
@@ -120,8 +125,7 @@ public class StartRun {
 		} else {
 			runDream(cls.asSubclass(Service.class));
 		}
-		MediaStoreProvider.unregister();
-		FeedServer.stop();
+		if (feedServer != null) feedServer.stop();
 	}
 
 	// ---- activities -------------------------------------------------------------------------
@@ -302,7 +306,7 @@ public class StartRun {
 	/** Runs the frames from one time to another on the host's clock, printing each change of image. */
 	private float frames(float from, float to) throws Exception {
 		BaseRenderer renderer = WallpaperRenderer.getInstance();
-		int frameMillis = 1000 / Math.max(1, renderer == null ? 30 : renderer.getFrameRate());
+		int frameMillis = (int) (1000 / (renderer == null ? 30 : renderer.getFrameRate()));
 		float time = from;
 		for (; time < to; time += frameMillis / 1000f) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frameMillis));

@@ -1,6 +1,11 @@
 package valrarix.gallerywp_free;
 
-public class DreamService extends valrarix._engine30.BaseDreamService {
+import java.util.List;
+
+public class DreamService extends valrarix._engine30.BaseDreamService implements PathsListener {
+	
+	// Supplies the picked device images, as for the wallpaper
+	private ImageSelectionManager selectionManager;
 	
 	/**
 	 * Return the wallpaper renderer that will be used by the dream.
@@ -10,5 +15,23 @@ public class DreamService extends valrarix._engine30.BaseDreamService {
 	{
 		// The dream reuses the wallpaper renderer.
 		return new WallpaperRenderer(valrarix._engine30.EngineContext.get());
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		selectionManager = new ImageSelectionManager(this, this);
+		selectionManager.setAllSelected(true);
+	}
+	
+	@Override
+	public void onPathsReady(List<String> paths) {
+		((WallpaperRenderer) renderer).setExternalImages(paths);
+	}
+	
+	@Override
+	public void onDestroy() {
+		selectionManager.stop();
+		super.onDestroy();
 	}
 }

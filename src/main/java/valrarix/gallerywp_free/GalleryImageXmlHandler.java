@@ -70,7 +70,7 @@ class GalleryImageXmlHandler extends DefaultHandler {
 			try
 			{
 				currentImage = new GalleryImage();
-				currentImage.filename = atts.getValue("filename");
+				currentImage.fileName = atts.getValue("filename");
 				currentImage.fileSize = Long.parseLong(atts.getValue("filesize"));
 				currentImage.width = Integer.parseInt(atts.getValue("width"));
 				currentImage.height = Integer.parseInt(atts.getValue("height"));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -51,7 +52,10 @@ public class HelpDialog extends AlertDialog {
 		if (scrollReady) {	//	Only once the dialog has been started.
 			TextView messageView = (TextView) this.findViewById(android.R.id.message);
 			if (messageView != null) {
-				ScrollView container = (ScrollView) messageView.getParent();
+				// The message sits inside the dialog's ScrollView, a level or more up.
+				ViewParent parent = messageView.getParent();
+				while (parent != null && !(parent instanceof ScrollView)) parent = parent.getParent();
+				ScrollView container = (ScrollView) parent;
 				if (container != null) {
 					container.post(new ScrollToTopRunnable(this, container));
 				}

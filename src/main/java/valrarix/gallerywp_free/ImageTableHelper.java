@@ -12,7 +12,7 @@ import java.util.Locale;
 
 class ImageTableHelper {
 	public static void migratePreferenceImages(Context context, SQLiteDatabase db) {
-		SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", Prefs.MODE);
+		SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode);
 		String imagePaths = prefs.getString("pref_images", "");
 
 		if (!TextUtils.isEmpty(imagePaths)) {

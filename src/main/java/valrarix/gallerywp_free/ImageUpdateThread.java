@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.MediaStore.Images;
-import android.support.v4.util.LongSparseArray;
+import android.util.LongSparseArray;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ class ImageUpdateThread extends Thread {
 		ImageSelectionManager.release(this);
 
 		if (!TextUtils.isEmpty(lastUpdate)) {
-			SharedPreferences prefs = owner.appContext.getSharedPreferences("WallpaperPrefs", Prefs.MODE);
+			SharedPreferences prefs = owner.appContext.getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode);
 
 			// Writes the preference only when the value differs, so an unchanged timestamp costs
 			// no commit.

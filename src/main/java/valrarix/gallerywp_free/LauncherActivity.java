@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 import valrarix._engine30.HowToBaseActivity;
-import valrarix._engine30.Logger;
+import valrarix._engine30.EngineLog;
 
 public class LauncherActivity extends Activity
 {
@@ -32,14 +32,14 @@ public class LauncherActivity extends Activity
 			// is active, which sends the user to settings instead.
 			if( TextUtils.equals( myPackageName, service.process ) )
 			{
-				Logger.log( "HowToActivity: Found running wallpaper process" );
+				EngineLog.debug( "HowToActivity: Found running wallpaper process" );
 				isRunning = true;
 			}
 		}
 
 		if( !isRunning )
 		{
-			Logger.log( "HowToActivity: Launching preview" );
+			EngineLog.debug( "HowToActivity: Launching preview" );
 
 			String appName = getString( R.string.app_name_free );
 			String message = getString( R.string.howto_toast1 ) + " " + appName + " " + getString( R.string.howto_toast2 );
@@ -47,7 +47,7 @@ public class LauncherActivity extends Activity
 		}
 		else
 		{
-			Logger.log( "HowToActivity: Launching settings" );
+			EngineLog.debug( "HowToActivity: Launching settings" );
 
 			Context appContext = getApplicationContext();
 			Intent settings = new Intent( this, WallpaperSettings.class );

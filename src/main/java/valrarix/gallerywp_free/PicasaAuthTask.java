@@ -8,11 +8,16 @@ import android.os.AsyncTask;
 import android.preference.CheckBoxPreference;
 import android.util.Log;
 
-import com.google.api.a.b.a.a.b.a.a;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.picasa.b;
 import com.google.api.services.picasa.model.UserFeed;
 
 import valrarix._engine30.Utility;
+
+import java.util.Collections;
 
 /**
  * Checks Picasa access for the chosen account and updates the settings UI with the result.
@@ -39,16 +44,16 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 		final int stateNeedsPermission = 3;
 		final int stateMultipleAccounts = 4;
 		
-		a picasaCredential = a.a(settings, "https://picasaweb.google.com/data/");
+		GoogleAccountCredential picasaCredential = GoogleAccountCredential.usingOAuth2(settings, Collections.singleton("https://picasaweb.google.com/data/"));
 		Log.d("Gallery", "WallpaperSettings: Set up Picasa credentials");
 		
 		SharedPreferences prefs = settings.getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode);
 		String userAccount = prefs.getString("pref_tempuserpicasaaccount", "");
 		// With no account chosen yet, one device account is used directly, while several accounts
 		// are shown in a picker.
-		if (Utility.b(userAccount))
+		if (Utility.isEmpty(userAccount))
 		{
-			Account[] accounts = picasaCredential.a();
+			Account[] accounts = picasaCredential.getAllAccounts();
 			if (accounts != null && accounts.length > 0)
 			{
 				if (accounts.length == 1)
@@ -74,10 +79,10 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 		}
 		
 		int executeResult = stateNoAccounts;
-		if (!Utility.b(userAccount))
+		if (!Utility.isEmpty(userAccount))
 		{
-			picasaCredential.a(userAccount);
-			com.google.api.services.picasa.a picasaClient = new com.google.api.services.picasa.a(settings.picasaCredential.a(picasaCredential));
+			picasaCredential.setSelectedAccountName(userAccount);
+			com.google.api.services.picasa.a picasaClient = new com.google.api.services.picasa.a(settings.picasaCredential.createRequestFactory(picasaCredential));
 			Log.d("Gallery", "WallpaperSettings: Created Picasa client");
 			picasaClient.a("KF-GalleryLiveWallpaper");
 			
@@ -96,36 +101,36 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 				Log.d("Gallery", "WallpaperSettings: Got feed for user [" + userFeed.author.name + "] with [" + userFeed.totalResults + "] photos");
 				executeResult = stateAuthenticated;
 			}
-			catch (com.google.api.a.b.a.a.b.a.e authEx)
+			catch (UserRecoverableAuthIOException authEx)
 			{
 				if (isCancelled())
 				{
 					return stateComplete;
 				}
 				
-				Intent intent = authEx.d();
+				Intent intent = authEx.getIntent();
 				// Request code 301 identifies the consent screen; the result is waiting for the
 				// user, as it is with the picker.
 				settings.startActivityForResult(intent, 301);
 				executeResult = stateMultipleAccounts;
 			}
-			catch (com.google.api.a.c.t response)
+			catch (HttpResponseException response)
 			{
 				if (isCancelled())
 				{
 					return stateComplete;
 				}
 				
-				Log.d("Gallery", "WallpaperSettings: Got HttpResponseException [" + response.a() + "]," +
-					" [" + response.b() + "]");
+				Log.d("Gallery", "WallpaperSettings: Got HttpResponseException [" + response.getStatusCode() + "]," +
+					" [" + response.getStatusMessage() + "]");
 				
 				// A 403 response leads to stateNeedsPermission, which retries authentication in a
 				// new task.
-				if (response.a() == 403)
+				if (response.getStatusCode() == 403)
 				{
 					try
 					{
-						com.google.android.gms.a.b.a(settings, picasaCredential.b());
+						GoogleAuthUtil.clearToken(settings, picasaCredential.getToken());
 						executeResult = stateNeedsPermission;
 					}
 					catch (Exception ex)

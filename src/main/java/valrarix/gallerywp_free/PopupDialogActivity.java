@@ -40,7 +40,7 @@ public class PopupDialogActivity extends Activity
 	
 	private void blacklistImage()
 	{
-		SharedPreferences prefs = getSharedPreferences( "WallpaperPrefs", PrefsConfig.prefsMode );
+		SharedPreferences prefs = getSharedPreferences( "WallpaperPrefs", PrefsModes.prefsMode );
 		String blacklist = prefs.getString( "image_blacklist", "" );
 		// Substring check: a name that is contained in an existing entry is treated as already
 		// listed.

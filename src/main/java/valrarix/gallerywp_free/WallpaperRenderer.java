@@ -14,7 +14,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
 
-import valrarix._datafeed.ImageCache;
+import valrarix._engine30.ImageCache;
 import valrarix._engine30.Camera;
 import valrarix._engine30.FrameClock;
 import valrarix._engine30.GL20;
@@ -686,12 +686,12 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		// Builds a comma list of the selected ids; refreshImageList splits and trims it.
 		String imageString = "";
 		for(GalleryImage img : this.images) {
-			if(img.isSelected()) {
+			if(img.display) {
 				if(!imageString.contentEquals("")) {
 					imageString += ",";
 				}
 
-				imageString += img.id;
+				imageString += img.fileName;
 			}
 		}
 		
@@ -1508,6 +1508,23 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 
 	public String getCurrentImage() {
 		return this.currentImage;
+	}
+
+	// The feed subscription is followed by WallpaperService; the renderer only reads the image list.
+	@Override
+	public void onSubscribed(int feedId, Bundle request) {
+	}
+
+	@Override
+	public void onSubscribeFailed(int feedId, Bundle request) {
+	}
+
+	@Override
+	public void onUnsubscribed(int feedId, Bundle request) {
+	}
+
+	@Override
+	public void onUnsubscribeFailed(int feedId, Bundle request) {
 	}
 	
 	

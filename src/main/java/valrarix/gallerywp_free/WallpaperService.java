@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Messenger;
 import android.text.TextUtils;
 
-import valrarix._datafeed.DataFeedListener;
+import valrarix._datafeed.FeedListener;
 import valrarix._datafeed.DataFeedService;
 import valrarix._datafeed.ImageCache;
 import valrarix._engine30.BaseRenderer;
@@ -25,7 +25,7 @@ import java.util.List;
  * and keeps the data feed subscription in step with them.
  */
 public final class WallpaperService extends BaseWallpaperService
-	implements SharedPreferences.OnSharedPreferenceChangeListener, DataFeedListener, GalleryImageListener, PathsListener {
+	implements SharedPreferences.OnSharedPreferenceChangeListener, FeedListener, GalleryImageListener, PathsListener {
 	
 	protected final static ImageCache feedClient = new ImageCache();
 	
@@ -44,7 +44,7 @@ public final class WallpaperService extends BaseWallpaperService
 	boolean imageListLoaded = false;
 	
 	static {
-		FeedRegistry.init();
+		FeedRegistry.register();
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public final class WallpaperService extends BaseWallpaperService
 			// The loop does not stop at a match, so duplicate filenames would start more than one
 			// popup.
 			for (GalleryImage image : images) {
-				if (image.filename != null && image.filename.contentEquals(currentImage)) {
+				if (image.fileName != null && image.fileName.contentEquals(currentImage)) {
 					Intent intent = new Intent(getApplicationContext(), PopupDialogActivity.class);
 			        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					intent.putExtra("imageFilename", currentImage);
@@ -187,19 +187,19 @@ public final class WallpaperService extends BaseWallpaperService
 	}
 
 	@Override
-	public void onFeedReply(int resultCode, Bundle resultData) {
+	public void onSubscribed(int resultCode, Bundle resultData) {
 	}
 
 	@Override
-	public void onFeedStatus(int resultCode, Bundle resultData) {
+	public void onSubscribeFailed(int resultCode, Bundle resultData) {
 	}
 
 	@Override
-	public void onFeedData(int resultCode, Bundle resultData) {
+	public void onUnsubscribed(int resultCode, Bundle resultData) {
 	}
 
 	@Override
-	public void onFeedNotice(int resultCode, Bundle resultData) {
+	public void onUnsubscribeFailed(int resultCode, Bundle resultData) {
 	}
 
 	@Override
@@ -257,11 +257,11 @@ public final class WallpaperService extends BaseWallpaperService
 		//	Store the selected images as a comma separated list.
 		String completion = "";
 		for (GalleryImage image : images) {
-			if (image.selected) {
+			if (image.display) {
 				if (!completion.contentEquals("")) {
 					completion += ",";
 				}
-				completion += image.filename;
+				completion += image.fileName;
 			}
 		}
 		SharedPreferences preferences = this.getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode);

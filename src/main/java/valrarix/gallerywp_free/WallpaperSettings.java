@@ -19,7 +19,8 @@ import android.widget.Button;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.api.a.a.a.a.a;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.HttpTransport;
 
 import valrarix._engine30.BasePreferenceActivity;
 import valrarix._engine30.PreferenceSlider;
@@ -43,7 +44,7 @@ public class WallpaperSettings extends BasePreferenceActivity
 	/**
 	 * The credential object is created once for each activity instance.
 	 */
-	final com.google.api.a.c.v picasaCredential = a.a();
+	final HttpTransport picasaCredential = AndroidHttp.newCompatibleTransport();
 	
 	Dialog progressDialog = null;
 	Dialog pendingDialog = null;

@@ -41,7 +41,7 @@ public abstract class AbstractImageFeed extends DataFeed {
 	// Poll quickly for the first few fetches, then at the 
 	// user's chosen update frequency
 	@Override
-	protected long getUpdateInterval() {
+	protected long getRefreshInterval() {
 		long interval;
 		if (fastPolling) {
 			// Five seconds between fetches until fastPolling is turned off.
@@ -63,7 +63,7 @@ public abstract class AbstractImageFeed extends DataFeed {
 	protected abstract String buildUrl();
 	
 	protected String getSearchTerm() {
-		return parameters.getString("search");
+		return request.getString("search");
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public abstract class AbstractImageFeed extends DataFeed {
 	}
 	
 	@Override
-	public String refreshImageCache() {
+	public String fetchData() {
 		fetchCount++;
 		// After the third fetch, polling switches to the user's chosen interval.
 		if (fetchCount >= 3) {
@@ -193,7 +193,7 @@ public abstract class AbstractImageFeed extends DataFeed {
     	// Download any images that haven't been downloaded yet
     	if (cachedImages != null && cachedImages.size() > 0) {
 	    	for (FeedImage image : cachedImages) {
-	    		if (isStopped()) {
+	    		if (isStopPending()) {
 	    			break;
 	    		}
 	    		

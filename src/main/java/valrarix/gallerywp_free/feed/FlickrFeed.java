@@ -49,7 +49,7 @@ public class FlickrFeed extends AbstractImageFeed {
 	}
 	
 	@Override
-	protected int getFeedId() {
+	public int getFeedId() {
 		// Must match the id this class is registered under in FeedRegistry, and is stored in the
 		// cache file to tell feeds apart.
 		return 2;

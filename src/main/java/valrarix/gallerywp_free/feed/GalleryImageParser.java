@@ -3,14 +3,14 @@ package valrarix.gallerywp_free.feed;
 import android.util.Log;
 import android.util.Xml;
 
-import valrarix._datafeed.DataFeedListener;
-import valrarix._datafeed.DataFeedParser;
+import valrarix._datafeed.FeedListener;
+import valrarix._datafeed.FeedProcessor;
 
 import java.util.ArrayList;
 
-public class GalleryImageParser extends DataFeedParser {
+public class GalleryImageParser extends FeedProcessor {
 	@Override
-	public void parse(String data, ArrayList<DataFeedListener> listeners) {
+	public void process(String data, ArrayList<FeedListener> listeners) {
 		Log.v("Gallery", "GalleryImageParser.parse()");
 		try {
 		    ArrayList<GalleryImage> images = new ArrayList<GalleryImage>();
@@ -22,7 +22,7 @@ public class GalleryImageParser extends DataFeedParser {
 		    if (images.size() > 0) {
 			    // Only listeners implementing GalleryImageListener are notified; others are
 			    // ignored here.
-			    for (DataFeedListener listener : listeners) {
+			    for (FeedListener listener : listeners) {
 			    	if (listener instanceof GalleryImageListener) {
 			    		GalleryImageListener imageListener = (GalleryImageListener)listener;
 			    		imageListener.onImagesParsed(images);

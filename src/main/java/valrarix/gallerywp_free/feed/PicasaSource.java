@@ -2,7 +2,9 @@ package valrarix.gallerywp_free.feed;
 
 import android.os.Bundle;
 
-import com.google.api.a.c.v;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpTransport;
 import com.google.api.services.picasa.model.AlbumEntry;
 import com.google.api.services.picasa.model.PhotoEntry;
 import com.google.api.services.picasa.model.PublicPhotoEntry;
@@ -13,18 +15,19 @@ import valrarix._engine30.EngineLog;
 import valrarix._engine30.UrlResolver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Image source backed by the Picasa API; fetches either a signed-in account's album photos or the
- * public photo search, chosen by whether extras hold a "picasa_user".
+ * public photo search, chosen by whether the request holds a "picasa_user".
  */
 public class PicasaSource extends AbstractImageFeed {
 
-	final v client = com.google.api.a.a.a.a.a.a();
+	final HttpTransport client = AndroidHttp.newCompatibleTransport();
 
 	@Override
-	protected int getType() {
+	public int getFeedId() {
 		return 3;
 	}
 
@@ -41,7 +44,7 @@ public class PicasaSource extends AbstractImageFeed {
 	 */
 	protected ArrayList<FeedImage> fetchPublicPhotos() {
 		ArrayList<FeedImage> results = new ArrayList<FeedImage>();
-		com.google.api.services.picasa.a pws = new com.google.api.services.picasa.a(client.a());
+		com.google.api.services.picasa.a pws = new com.google.api.services.picasa.a(client.createRequestFactory());
 
 		pws.a("KF-GalleryLiveWallpaper");
 
@@ -62,18 +65,18 @@ public class PicasaSource extends AbstractImageFeed {
 			if (entries != null) {
 				for (PublicPhotoEntry entry: entries) {
 					FeedImage image = new FeedImage(this);
-					image.link = entry.getSelfLink();
-					image.author = entry.author.name;
+					image.followUrl = entry.getSelfLink();
+					image.sourceUser = entry.author.name;
 					// A photo whose media URL cannot be resolved is still added, with an empty
 					// url, so callers must cope with "" here.
 					try {
-						image.url =
+						image.imageUrl =
 							UrlResolver.resolve(entry.mediaGroup.content.url, new PublicFeedFullSizeResolver(this)).toString();
 					}
 					catch (Exception e) {
-						image.url = "";
+						image.imageUrl = "";
 					}
-					EngineLog.debug("Retrieved Picasa image [" + entry.title + "], [" + image.url + "]");
+					EngineLog.debug("Retrieved Picasa image [" + entry.title + "], [" + image.imageUrl + "]");
 					results.add(image);
 				}
 			}
@@ -85,15 +88,15 @@ public class PicasaSource extends AbstractImageFeed {
 	}
 
 	@Override
-	public boolean isSameAccount(int sourceType, Bundle inputData) {
+	public boolean matchesFeed(int sourceType, Bundle inputData) {
 		// Same account only when the types match and either both bundles carry an equal
 		// "picasa_user" or both bundles are null; one null and one non-null counts as different.
-		if (sourceType == getType()) {
-			if (inputData != null && this.extras != null
-				&& Utility.stringEquals(inputData.getString("picasa_user"), this.extras.getString("picasa_user"))) {
+		if (sourceType == getFeedId()) {
+			if (inputData != null && this.request != null
+				&& Utility.stringEquals(inputData.getString("picasa_user"), this.request.getString("picasa_user"))) {
 				return true;
 			}
-			else if (inputData == null && this.extras == null) {
+			else if (inputData == null && this.request == null) {
 				return true;
 			}
 			return false;
@@ -110,14 +113,14 @@ public class PicasaSource extends AbstractImageFeed {
 	 */
 	protected ArrayList<FeedImage> fetchAccountPhotos(String user) {
 		ArrayList<FeedImage> results = new ArrayList<FeedImage>();
-		com.google.api.a.b.a.a.b.a.a credential =
-			com.google.api.a.b.a.a.b.a.a.a(getContext(), "https://picasaweb.google.com/data/");
-		credential.a(user);
+		GoogleAccountCredential credential =
+			GoogleAccountCredential.usingOAuth2(getContext(), Collections.singleton("https://picasaweb.google.com/data/"));
+		credential.setSelectedAccountName(user);
 
 		EngineLog.debug("Using Picasa account [" + user + "]");
 
 		com.google.api.services.picasa.a client =
-			new com.google.api.services.picasa.a(this.client.a(credential));
+			new com.google.api.services.picasa.a(this.client.createRequestFactory(credential));
 		client.a("KF-GalleryLiveWallpaper");
 
 		com.google.api.services.picasa.b url = com.google.api.services.picasa.b.d("feed/api/user/default");
@@ -143,18 +146,18 @@ public class PicasaSource extends AbstractImageFeed {
 				if (photos != null) {
 					for (PhotoEntry entry: photos) {
 						FeedImage image = new FeedImage(this);
-						image.link = entry.getSelfLink();
+						image.followUrl = entry.getSelfLink();
 						// Author comes from the user feed, so every photo carries the account
 						// owner's name.
-						image.author = feed.author.name;
+						image.sourceUser = feed.author.name;
 						try {
-							image.url =
+							image.imageUrl =
 								UrlResolver.resolve(entry.mediaGroup.content.url, new UserFeedFullSizeResolver(this)).toString();
 						}
 						catch (Exception e) {
-							image.url = "";
+							image.imageUrl = "";
 						}
-						EngineLog.debug("Retrieved Picasa image [" + entry.title + "], [" + image.url + "]");
+						EngineLog.debug("Retrieved Picasa image [" + entry.title + "], [" + image.imageUrl + "]");
 						results.add(image);
 					}
 				}
@@ -170,8 +173,8 @@ public class PicasaSource extends AbstractImageFeed {
 	protected ArrayList<FeedImage> fetchImages() {
 		// An empty "picasa_user" falls back to public photos, same as a missing one.
 		String user = null;
-		if (this.extras != null) {
-			user = this.extras.getString("picasa_user");
+		if (this.request != null) {
+			user = this.request.getString("picasa_user");
 		}
 		if (!Utility.isEmpty(user)) {
 			return fetchAccountPhotos(user);

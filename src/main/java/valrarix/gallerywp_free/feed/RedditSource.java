@@ -27,12 +27,12 @@ public class RedditSource
 	}
 
 	@Override
-	public boolean isSameAccount(int sourceType, Bundle inputData) {
-		return super.isSameAccount(sourceType, inputData);
+	public boolean matchesFeed(int sourceType, Bundle inputData) {
+		return super.matchesFeed(sourceType, inputData);
 	}
 
 	@Override
-	public int getType() { return 1; }
+	public int getFeedId() { return 1; }
 
 	@Override
     protected ArrayList<FeedImage> parseImages(String content) {
@@ -60,11 +60,11 @@ public class RedditSource
 						// Null default so the link is set only when a permalink exists.
 						String permalink = getStringOrDefault(data, "permalink", null);
 						if (permalink != null) {
-							image.link = new StringBuilder("http://www.reddit.com").append(permalink).toString();
+							image.followUrl = new StringBuilder("http://www.reddit.com").append(permalink).toString();
 						}
-						image.author = getStringOrDefault(data, "author", "");
+						image.sourceUser = getStringOrDefault(data, "author", "");
 						if (link.endsWith(".jpg")) {
-							image.url = link;
+							image.imageUrl = link;
 							add = true;
 						}
 						else if (link.contains("imgur")) {
@@ -75,7 +75,7 @@ public class RedditSource
 								(!link.matches(".*imgur\\.com/a/.*")) &&
 								(!link.matches(".*\\.png.*"))) {
 								link = link.replace("imgur.com", "i.imgur.com");
-								image.url = new StringBuilder(link).append(".jpg").toString();
+								image.imageUrl = new StringBuilder(link).append(".jpg").toString();
 								add = true;
 							}
 						}

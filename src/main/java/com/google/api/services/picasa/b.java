@@ -1,0 +1,25 @@
+package com.google.api.services.picasa;
+
+import com.google.api.client.http.GenericUrl;
+
+/**
+ * A Picasa feed URL. Feeds lie under the service root, which the system property "picasa.root"
+ * may replace (a local server).
+ */
+public class b extends GenericUrl {
+
+  public b(String encodedUrl) {
+    super(encodedUrl);
+  }
+
+  /** The feed at path under the service root. */
+  public static b d(String path) {
+    return new b(System.getProperty("picasa.root", "https://picasaweb.google.com/data/") + path);
+  }
+
+  /** Sets the search text. */
+  public void c(String text) {
+    set("q", text);
+  }
+
+}

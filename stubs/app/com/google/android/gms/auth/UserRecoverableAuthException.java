@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' UserRecoverableAuthException: an auth failure that the user
+// can resolve in the activity of getIntent(). GoogleAccountCredential wraps it.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+	private final Intent intent;
+
+	public UserRecoverableAuthException(String message, Intent intent) {
+		super(message);
+		this.intent = intent;
+	}
+
+	public Intent getIntent() {
+		return intent;
+	}
+}
