@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -221,7 +222,8 @@ public class StartRun {
 	private void tap(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
-		View view = find(root, text);
+		// "#N" taps the N-th row or cell (from 1) of the list or grid on screen, for rows without text.
+		View view = text.matches("#\\d+") ? item(root, Integer.parseInt(text.substring(1)) - 1) : find(root, text);
 		if (view == null) throw new IllegalStateException("nothing shows \"" + text + "\"");
 		// A list row is clicked through its list; anything else through itself or its nearest clickable parent.
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -246,6 +248,21 @@ public class StartRun {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				View found = find(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static View item(View view, int index) {
+		if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			return list.getChildAt(index - list.getFirstVisiblePosition());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = item(group.getChildAt(i), index);
 				if (found != null) return found;
 			}
 		}
@@ -322,10 +339,13 @@ public class StartRun {
 		return time;
 	}
 
-	private Bitmap decode(String image) {
-		if (image.startsWith("/")) return BitmapFactory.decodeFile(image);
-		File file = app.getFileStreamPath(image);
-		if (file.exists()) return BitmapFactory.decodeFile(file.getPath());
+	private Bitmap decode(String image) throws Exception {
+		File file = image.startsWith("/") ? new File(image) : app.getFileStreamPath(image);
+		if (file.exists()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
 		int id = app.getResources().getIdentifier(image, "drawable", PKG);
 		return id == 0 ? null : BitmapFactory.decodeResource(app.getResources(), id);
 	}

@@ -26,7 +26,6 @@ public class FrameView extends View {
         if (parent instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) ((ViewGroup) parent).getChildAt(i).requestLayout();
         }
-        invalidate();
     }
 
     public void setMinScale(float _minScale) {

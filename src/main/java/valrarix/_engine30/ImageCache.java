@@ -6,8 +6,10 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -98,7 +100,22 @@ public class ImageCache
 		{
 			int id = name.startsWith("/") ? 0 : drawableId(name);
 			if (id != 0) return BitmapFactory.decodeResource(EngineContext.get().getResources(), id, options);
-			return BitmapFactory.decodeFile(file(name).getPath(), options);
+			try
+			{
+				InputStream in = new BufferedInputStream(new FileInputStream(file(name)));
+				try
+				{
+					return BitmapFactory.decodeStream(in, null, options);
+				}
+				finally
+				{
+					in.close();
+				}
+			}
+			catch (IOException e)
+			{
+				return null;
+			}
 		}
 
 		/**

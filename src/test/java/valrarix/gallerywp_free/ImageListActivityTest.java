@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import valrarix.host.MediaStoreProvider;
 public class ImageListActivityTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private File alpha;
+  private final java.util.List<ActivityController<ImageListActivity>> started = new java.util.ArrayList<>();
 
   @Before
   public void setUp() throws IOException {
@@ -52,9 +54,16 @@ public class ImageListActivityTest {
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
   }
 
+  /** Ends the activities so their selection workers stop before the next test. */
+  @After
+  public void tearDown() {
+    for (ActivityController<ImageListActivity> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+    await(ImageListActivityTest::workersIdle);
+  }
+
   @Test
   public void picksImagesOfABucketAndKeepsThemOverARecreate() {
-    ActivityController<ImageListActivity> c = Robolectric.buildActivity(ImageListActivity.class).setup();
+    ActivityController<ImageListActivity> c = start();
     ImageListActivity a = c.get();
     ListView buckets = a.findViewById(R.id.bucket_list_view);
     await(() -> buckets.getChildCount() == 3);
@@ -131,7 +140,7 @@ public class ImageListActivityTest {
 
   @Test
   public void selectionsSurviveARestartAndDeselectAllClearsTheBucket() {
-    ActivityController<ImageListActivity> c = Robolectric.buildActivity(ImageListActivity.class).setup();
+    ActivityController<ImageListActivity> c = start();
     ListView buckets = c.get().findViewById(R.id.bucket_list_view);
     await(() -> buckets.getChildCount() == 3);
     buckets.getChildAt(0).performClick();
@@ -151,11 +160,16 @@ public class ImageListActivityTest {
   }
 
   private ImageListActivity openBucket(int row) {
-    ImageListActivity a = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+    ImageListActivity a = start().get();
     ListView buckets = a.findViewById(R.id.bucket_list_view);
     await(() -> buckets.getChildCount() > row);
     buckets.getChildAt(row).performClick();
     return a;
+  }
+
+  private ActivityController<ImageListActivity> start() {
+    started.add(Robolectric.buildActivity(ImageListActivity.class).setup());
+    return started.get(started.size() - 1);
   }
 
   private static String text(View row) {

@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import valrarix._datafeed.DataFeedService;
 import valrarix.host.MediaStoreProvider;
 
 /** J6: the wallpaper shows the picked device images in turn. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperServiceTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
