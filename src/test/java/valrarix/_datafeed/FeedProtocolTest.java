@@ -54,6 +54,7 @@ public class FeedProtocolTest {
   @Before
   public void setUp() {
     received.clear();
+    DataFeedService.feeds.clear(); // feeds other tests left
     FeedRegistry.register(ID, TextFeed.class, Recorder.class);
     controller = Robolectric.buildService(DataFeedService.class).create();
     service = new Messenger(controller.get().onBind(new Intent()));

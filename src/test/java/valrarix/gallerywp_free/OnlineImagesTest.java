@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -73,9 +74,9 @@ public class OnlineImagesTest {
 			prefs.edit().putString("pref_imagesource", "reddit").putString("pref_searchreddit", "flowers")
 					.putString("pref_imagetime", "2").commit();
 			Intent bind = new Intent(RuntimeEnvironment.getApplication(), DataFeedService.class);
+			ServiceController<DataFeedService> feeds = Robolectric.buildService(DataFeedService.class, bind).create();
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-					new ComponentName(RuntimeEnvironment.getApplication(), DataFeedService.class),
-					Robolectric.buildService(DataFeedService.class, bind).create().get().onBind(bind));
+					new ComponentName(RuntimeEnvironment.getApplication(), DataFeedService.class), feeds.get().onBind(bind));
 
 			WallpaperService service = Robolectric.buildService(WallpaperService.class).create().get();
 			Engine engine = service.onCreateEngine();
@@ -106,6 +107,9 @@ public class OnlineImagesTest {
 			List<String> trees = awaitList(prefs, 2);
 			assertEquals(2, trees.size());
 			assertFalse(new File(service.getFilesDir(), files.get(1)).exists());
+			engine.onDestroy();
+			service.onDestroy();
+			feeds.destroy();
 		} finally {
 			server.stop();
 		}
