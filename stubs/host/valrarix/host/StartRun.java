@@ -21,8 +21,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
+import android.service.dreams.DreamService;
 import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -49,13 +52,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import valrarix._datafeed.DataFeedService;
-import valrarix._engine30.BaseRenderer;
 import valrarix.gallerywp_free.WallpaperRenderer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowXml.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 	private static final String PKG = "valrarix.gallerywp_free";
@@ -67,6 +71,7 @@ public class StartRun {
 	private float seconds = 10;
 	private String lastImage = null;
 	private FeedServer feedServer;
+	private WallpaperRenderer renderer;
 
 	@Test
 	public void run() throws Exception {
@@ -82,6 +87,7 @@ public class StartRun {
 				case "": break;
 				case "--images":
 					MediaStoreProvider.setFolder(new File(value));
+					ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 					Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 					i++;
 					break;
@@ -124,7 +130,7 @@ public class StartRun {
 		} else if (WallpaperService.class.isAssignableFrom(cls)) {
 			runWallpaper(cls.asSubclass(WallpaperService.class));
 		} else {
-			runDream(cls.asSubclass(Service.class));
+			runDream(cls.asSubclass(DreamService.class));
 		}
 		if (feedServer != null) feedServer.stop();
 	}
@@ -287,6 +293,7 @@ public class StartRun {
 	private void runWallpaper(Class<? extends WallpaperService> cls) throws Exception {
 		bindFeedService();
 		WallpaperService service = Robolectric.buildService(cls).create().get();
+		renderer = WallpaperRenderer.getInstance();
 		WallpaperService.Engine engine = service.onCreateEngine();
 		System.out.println("wallpaper engine " + engine.getClass().getSimpleName() + " on a " + width + "x" + height + " surface");
 		engine.onCreate(engine.getSurfaceHolder());
@@ -311,24 +318,28 @@ public class StartRun {
 		service.onDestroy();
 	}
 
-	private void runDream(Class<? extends Service> cls) throws Exception {
-		Service dream = Robolectric.buildService(cls).create().get();
-		((android.service.dreams.DreamService) dream).onAttachedToWindow();
-		((android.service.dreams.DreamService) dream).onDreamingStarted();
+	/** Attaches the dream to a full-screen window, starts it dreaming and gives it its surface. */
+	private void runDream(Class<? extends DreamService> cls) throws Exception {
+		DreamService dream = Robolectric.buildService(cls).create().get();
+		ReflectionHelpers.setField(dream, "mWindow", Robolectric.buildActivity(Activity.class).setup().get().getWindow());
+		dream.onAttachedToWindow();
+		dream.onDreamingStarted();
+		ViewGroup content = dream.getWindow().findViewById(android.R.id.content);
+		shadowOf((SurfaceView) content.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+		renderer = ReflectionHelpers.getField(dream, "renderer");
 		frames(0, seconds);
-		((android.service.dreams.DreamService) dream).onDreamingStopped();
+		dream.onDreamingStopped();
 		dream.onDestroy();
 	}
 
 	/** Runs the frames from one time to another on the host's clock, printing each change of image. */
 	private float frames(float from, float to) throws Exception {
-		BaseRenderer renderer = WallpaperRenderer.getInstance();
-		int frameMillis = (int) (1000 / (renderer == null ? 30 : renderer.getFrameRate()));
+		int frameMillis = (int) (1000 / renderer.getFrameRate());
 		float time = from;
 		for (; time < to; time += frameMillis / 1000f) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frameMillis));
 			Thread.sleep(frameMillis);
-			String image = WallpaperRenderer.getInstance() == null ? null : WallpaperRenderer.getInstance().getCurrentImage();
+			String image = renderer.getCurrentImage();
 			if (image != null && !image.equals(lastImage)) {
 				lastImage = image;
 				System.out.println(String.format("%6.2f s: showing %s", time, image));

@@ -96,6 +96,7 @@ public class OnlineImagesTest {
 			assertTrue("shown: " + shown, shown.size() >= 3 && files.containsAll(shown));
 
 			prefs.edit().putString("image_blacklist", files.get(0)).commit();
+			shown(renderer, 4); // the image on screen fades out
 			shown = shown(renderer, 12);
 			assertFalse("shown: " + shown, shown.contains(files.get(0)));
 
