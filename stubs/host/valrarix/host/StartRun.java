@@ -133,6 +133,7 @@ public class StartRun {
 			runDream(cls.asSubclass(DreamService.class));
 		}
 		if (feedServer != null) feedServer.stop();
+		System.out.println("preferences: " + new java.util.TreeMap<>(app.getSharedPreferences("WallpaperPrefs", 0).getAll()));
 	}
 
 	// ---- activities -------------------------------------------------------------------------
@@ -233,14 +234,14 @@ public class StartRun {
 		if (view == null) throw new IllegalStateException("nothing shows \"" + text + "\"");
 		// A list row is clicked through its list; anything else through itself or its nearest clickable parent.
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (v.isClickable()) {
-				v.performClick();
 				return;
 			}
 		}
@@ -261,8 +262,11 @@ public class StartRun {
 	}
 
 	private static View item(View view, int index) {
-		if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view;
+			list.setSelection(index);
+			shadowOf(Looper.getMainLooper()).idle();
 			return list.getChildAt(index - list.getFirstVisiblePosition());
 		}
 		if (view instanceof ViewGroup) {
