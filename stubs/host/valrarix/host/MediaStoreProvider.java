@@ -44,6 +44,12 @@ public class MediaStoreProvider extends ContentProvider {
 
   @Override
   public boolean onCreate() {
+    // Scans at once, on the thread that creates the provider, as the system scanner is ready first.
+    try {
+      db();
+    } catch (IOException e) {
+      return false;
+    }
     return true;
   }
 
