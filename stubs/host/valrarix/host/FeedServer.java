@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Reddit and Flickr web servers and the image hosts they link to (stubs/hosts points
+ * their names at 127.0.0.1). It builds Reddit's listing JSON (/r/NAME.json) and Flickr's JSONP feed
+ * (/services/feeds/photos_public.gne?tags=NAME) from the image files in the sub-folder NAME of its
+ * root, and serves those files' bytes at /NAME/FILE (any extension asked as .jpg, Flickr's _m/_b
+ * size suffix ignored). An unknown sub-folder or file answers 404.
+ */
 package valrarix.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/**
- * Stand-in for the Reddit and Flickr web servers and the image hosts they link to (stubs/hosts points
- * their names at 127.0.0.1). It builds Reddit's listing JSON (/r/NAME.json) and Flickr's JSONP feed
- * (/services/feeds/photos_public.gne?tags=NAME) from the image files in the sub-folder NAME of its
- * root, and serves those files' bytes at /NAME/FILE (any extension asked as .jpg, Flickr's _m/_b
- * size suffix ignored). An unknown sub-folder or file answers 404.
- */
 public class FeedServer {
 	public static final int PORT = 80;
 	private final File root;
@@ -83,7 +83,7 @@ public class FeedServer {
 		return def;
 	}
 
-	private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
+	static void send(HttpExchange ex, String type, byte[] body) throws IOException {
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);
 		} else {

@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the Picasa Web Albums data API (picasaweb.google.com/data/), mounted by FeedServer at
+ * "/data/". Atom feeds built from the image root folder:
+ * - feed/api/all?q=NAME: public search, the photos of the sub-folder NAME (no q: of every sub-folder),
+ *   each by the folder's name;
+ * - feed/api/user/USER ("default": the token's account): the albums, sub-folders of root/USER;
+ * - feed/api/user/USER/albumid/ALBUM?q=TEXT: the album's photos (q: those whose name holds TEXT);
+ * - media/PATH/[sN/]FILE: the image, its long side scaled to N (s0: full size; no sN: 512).
+ * User feeds need "Authorization: Bearer TOKEN" with a token the GoogleAuthUtil stand-in issued and
+ * did not clear (system property gms.auth.token.TOKEN = account); otherwise they answer 403.
+ */
 package valrarix.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,7 +19,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -20,17 +30,6 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the Picasa Web Albums data API (picasaweb.google.com/data/), mounted by FeedServer at
- * "/data/". Atom feeds built from the image root folder:
- * - feed/api/all?q=NAME: public search, the photos of the sub-folder NAME (no q: of every sub-folder),
- *   each by the folder's name;
- * - feed/api/user/USER ("default": the token's account): the albums, sub-folders of root/USER;
- * - feed/api/user/USER/albumid/ALBUM?q=TEXT: the album's photos (q: those whose name holds TEXT);
- * - media/PATH/[sN/]FILE: the image, its long side scaled to N (s0: full size; no sN: 512).
- * User feeds need "Authorization: Bearer TOKEN" with a token the GoogleAuthUtil stand-in issued and
- * did not clear (system property gms.auth.token.TOKEN = account); otherwise they answer 403.
- */
 public class PicasaHandler implements HttpHandler {
 	private static final int DEFAULT_SIZE = 512;
 	private final File root;
@@ -87,16 +86,7 @@ public class PicasaHandler implements HttpHandler {
 				type = "image/jpeg";
 			}
 		}
-		if (body == null) {
-			ex.sendResponseHeaders(404, -1);
-		} else {
-			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		}
-		ex.close();
+		FeedServer.send(ex, type, body);
 	}
 
 	private static String query(HttpExchange ex, String key) {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Android's native (Expat) SAX parser behind android.util.Xml.parse(String,
+ * ContentHandler), which Robolectric does not have: the JDK's SAX parser, namespace-aware like
+ * Android's, so handlers get their localName.
+ */
 package valrarix.host;
 
 import java.io.IOException;
@@ -13,11 +18,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-/**
- * Stand-in for Android's native (Expat) SAX parser behind android.util.Xml.parse(String,
- * ContentHandler), which Robolectric does not have: the JDK's SAX parser, namespace-aware like
- * Android's, so handlers get their localName.
- */
 @Implements(android.util.Xml.class)
 public class ShadowXml {
 	@Implementation
