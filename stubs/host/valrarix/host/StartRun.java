@@ -116,7 +116,7 @@ public class StartRun {
 				case "--extra": { String[] kv = value.split("=", 2); extras.putExtra(kv[0], kv[1]); i++; break; }
 				case "--seconds": seconds = Float.parseFloat(value); i++; break;
 				case "--size": { String[] wh = value.split("x"); width = Integer.parseInt(wh[0]); height = Integer.parseInt(wh[1]); i++; break; }
-				case "--tap": case "--wait": actions.add(new String[] {arg, value}); i++; break;
+				case "--tap": case "--wait": case "--set": actions.add(new String[] {arg, value}); i++; break;
 				case "--back": case "--tap-wallpaper": actions.add(new String[] {arg, ""}); break;
 				default:
 					if (arg.startsWith("--")) throw new IllegalArgumentException("unknown option " + arg);
@@ -309,6 +309,11 @@ public class StartRun {
 		for (String[] action : actions) {
 			if (action[0].equals("--wait")) {
 				time = frames(time, time + Float.parseFloat(action[1]));
+			} else if (action[0].equals("--set")) {
+				// What the settings screen does while the wallpaper runs.
+				String[] kv = action[1].split("=", 2);
+				System.out.println("preference " + action[1]);
+				app.getSharedPreferences("WallpaperPrefs", 0).edit().putString(kv[0], kv[1]).commit();
 			} else if (action[0].equals("--tap-wallpaper")) {
 				System.out.println("tap on the wallpaper");
 				engine.onCommand(WallpaperManager.COMMAND_TAP, width / 2, height / 2, 0, null, false);
