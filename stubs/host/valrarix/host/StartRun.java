@@ -156,10 +156,7 @@ public class StartRun {
 
 	/** Lets the main looper and the background threads run, follows started activities, prints. */
 	private void settle(String step) throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
+		idle();
 		System.out.println("== after " + step);
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -168,7 +165,7 @@ public class StartRun {
 			if (target != null && target.getPackageName().equals(PKG)) {
 				Class<? extends Activity> next = Class.forName(target.getClassName()).asSubclass(Activity.class);
 				stack.push(Robolectric.buildActivity(next, started).setup());
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 			}
 		}
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
@@ -194,6 +191,13 @@ public class StartRun {
 			Bitmap bitmap = Bitmap.createBitmap(front.getWidth(), front.getHeight(), Bitmap.Config.ARGB_8888);
 			front.draw(new Canvas(bitmap));
 			save(bitmap);
+		}
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
 		}
 	}
 
