@@ -88,6 +88,9 @@ public class StartRun {
 				case "--images":
 					MediaStoreProvider.setFolder(new File(value));
 					ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+					// Sets up the native graphics on the main thread, not in two thumbnail workers at once.
+					android.provider.MediaStore.Images.Thumbnails.getThumbnail(app.getContentResolver(), 1,
+							android.provider.MediaStore.Images.Thumbnails.MICRO_KIND, null);
 					Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 					i++;
 					break;

@@ -52,6 +52,10 @@ public class ImageListActivityTest {
     for (int i = 0; i < 22; i++) png(new File(beta, String.format("b%02d.png", i)), 0x101010 * (i % 16));
     MediaStoreProvider.setFolder(alpha.getParentFile());
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    // The first native decode of a file descriptor sets up the native graphics; done here on the
+    // main thread, since that set-up races when two thumbnail workers start it together.
+    android.provider.MediaStore.Images.Thumbnails.getThumbnail(
+        RuntimeEnvironment.getApplication().getContentResolver(), 1, android.provider.MediaStore.Images.Thumbnails.MICRO_KIND, null);
   }
 
   /** Ends the activities so their selection workers stop before the next test. */
