@@ -8,7 +8,6 @@
 package valrarix.host;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -37,12 +36,7 @@ public class FeedServer {
 		server.createContext("/r/", this::reddit);
 		server.createContext("/services/feeds/photos_public.gne", this::flickr);
 		server.createContext("/", this::image);
-		// PICASA AREA: the Picasa feeds under "/data/" are served by valrarix.host.PicasaHandler (an
-		// HttpHandler taking the image root folder), added here when that class is present.
-		try {
-			server.createContext("/data/", (HttpHandler) Class.forName("valrarix.host.PicasaHandler")
-					.getConstructor(File.class).newInstance(root));
-		} catch (ReflectiveOperationException notPresent) { }
+		server.createContext("/data/", new PicasaHandler(root));
 		server.start();
 	}
 

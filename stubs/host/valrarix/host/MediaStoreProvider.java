@@ -2,8 +2,7 @@
  * Stand-in for the system media store (authority "media") on a host without one: it serves the
  * image files of a folder, each sub-folder a bucket, as MediaStore.Images.Media rows, and opens
  * an image's file for MediaStore.Images.Thumbnails.getThumbnail. Register it with
- * Robolectric.setupContentProvider(MediaStoreProvider.class, "media") after setFolder(dir), or
- * name the folder in the system property "valrarix.media.dir".
+ * Robolectric.setupContentProvider(MediaStoreProvider.class, "media") after setFolder(dir).
  */
 package valrarix.host;
 
@@ -35,13 +34,6 @@ public class MediaStoreProvider extends ContentProvider {
     folder = dir;
   }
 
-  static File folder() {
-    if (folder == null && System.getProperty("valrarix.media.dir") != null) {
-      folder = new File(System.getProperty("valrarix.media.dir"));
-    }
-    return folder;
-  }
-
   @Override
   public boolean onCreate() {
     // Scans at once, on the thread that creates the provider, as the system scanner is ready first.
@@ -55,7 +47,7 @@ public class MediaStoreProvider extends ContentProvider {
 
   /** The media scan: one row per image file, its bucket the folder that holds it. */
   private synchronized SQLiteDatabase db() throws IOException {
-    File dir = folder();
+    File dir = folder;
     if (db == null || !java.util.Objects.equals(dir, scanned)) {
       if (db != null) db.close();
       db = SQLiteDatabase.create(null);

@@ -88,10 +88,10 @@ public class StartRun {
 				case "--images":
 					MediaStoreProvider.setFolder(new File(value));
 					ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+					Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 					// Sets up the native graphics on the main thread, not in two thumbnail workers at once.
 					android.provider.MediaStore.Images.Thumbnails.getThumbnail(app.getContentResolver(), 1,
 							android.provider.MediaStore.Images.Thumbnails.MICRO_KIND, null);
-					Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 					i++;
 					break;
 				case "--feeds": feedServer = new FeedServer(new File(value)); feedServer.start(); i++; break;
@@ -180,8 +180,8 @@ public class StartRun {
 			System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
 		View front = null;
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = frontDialog();
+		if (dialog != null) {
 			front = dialog.getWindow().getDecorView();
 			System.out.println("dialog: " + texts(front));
 		}
@@ -233,9 +233,18 @@ public class StartRun {
 		}
 	}
 
+	/** The front-most dialog that still shows, or null. */
+	private static Dialog frontDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
 	private void tap(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
+		Dialog dialog = frontDialog();
+		View root = dialog != null ? dialog.getWindow().getDecorView() : stack.peek().get().getWindow().getDecorView();
 		// "#N" taps the N-th row or cell (from 1) of the list or grid on screen, for rows without text.
 		View view = text.matches("#\\d+") ? item(root, Integer.parseInt(text.substring(1)) - 1) : find(root, text);
 		if (view == null) throw new IllegalStateException("nothing shows \"" + text + "\"");
@@ -287,8 +296,8 @@ public class StartRun {
 	}
 
 	private void back() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+		Dialog dialog = frontDialog();
+		if (dialog != null) dialog.onBackPressed();
 		else stack.peek().get().onBackPressed();
 	}
 

@@ -29,9 +29,6 @@ public abstract class BaseRenderer
 	private static int contextGeneration = 0;
 
 	protected final Context context;
-	/** The host's scroll position, 0..1 on each axis. */
-	protected float xOffset = 0.5f;
-	protected float yOffset = 0.5f;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable frame = new Runnable()
@@ -97,8 +94,6 @@ public abstract class BaseRenderer
 	/** The host scrolled to (xOffset, yOffset), each 0..1. */
 	public void onSizeChanged(final float _xOffset, final float _yOffset)
 	{
-		xOffset = _xOffset;
-		yOffset = _yOffset;
 	}
 
 	/** A GL context was made current for this renderer: (re)create GL objects. */

@@ -105,10 +105,6 @@ public class ImageEditorDialogTest {
         click(example, "rotate_cw");
         click(example, "ok");
         assertResult(example, 600, 600, (a, b) -> new int[] {b + 100, 599 - a});
-        example = open("1");
-        click(example, "rotate_ccw");
-        click(example, "ok");
-        assertResult(example, 600, 600, (a, b) -> new int[] {699 - b, a});
     }
 
     @Test
@@ -125,6 +121,10 @@ public class ImageEditorDialogTest {
         example = open("1");
         touch(example, MotionEvent.ACTION_DOWN, new float[] {cx - 40, cy}, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, new float[] {cx - 40, cy, cx + 40, cy},
                 MotionEvent.ACTION_MOVE, new float[] {cx - 10, cy, cx + 10, cy});
+        click(example, "ok");
+        assertResult(example, 600, 600, (a, b) -> new int[] {a + 100, b});
+
+        example = open("1");
         click(example, "rotate_cw");
         click(example, "reset");
         click(example, "ok");

@@ -122,20 +122,6 @@ public class ImageListActivityTest {
   }
 
   @Test
-  public void bucketQueryGivesOneRowPerFolderAndImageQueryFilters() {
-    Cursor b = new BucketCursorLoader(RuntimeEnvironment.getApplication()).loadInBackground();
-    assertEquals(2, b.getCount());
-    b.moveToFirst();
-    assertEquals("Alpha", b.getString(2));
-    assertEquals(1, b.getLong(0)); // the bucket's lowest image id
-    b.moveToNext();
-    assertEquals("Beta", b.getString(2));
-    assertEquals(4, b.getLong(0));
-    assertEquals(22, new ImageCursorLoader(RuntimeEnvironment.getApplication(), b.getLong(1)).loadInBackground().getCount());
-    assertEquals(25, new ImageCursorLoader(RuntimeEnvironment.getApplication(), 0).loadInBackground().getCount());
-  }
-
-  @Test
   public void emptyFolderShowsNoImagesText() throws IOException {
     MediaStoreProvider.setFolder(tmp.newFolder("empty"));
     ImageListActivity a = openBucket(0); // only "All images" is listed

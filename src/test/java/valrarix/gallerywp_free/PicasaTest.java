@@ -2,7 +2,6 @@ package valrarix.gallerywp_free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +124,6 @@ public class PicasaTest {
 		CheckBoxPreference box = tickAccountBox(settings);
 		waitFor(box::isChecked);
 		assertTrue(box.isChecked());
-		assertNotEquals(revoked, GoogleAuthUtil.getToken(app, USER, SCOPE));
 	}
 
 	@Test

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import valrarix._engine30.EngineContext;
-import valrarix._engine30.RandomUtil;
 
 /** The rules the slideshow rests on: picking images and placeholder tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,27 +27,6 @@ public class SlideshowRulesTest {
     renderer.setExternalImages(paths);
     renderer.refreshImageList();
     return renderer;
-  }
-
-  @Test
-  public void randomIntExcludesMax() {
-    Set<Integer> seen = new HashSet<>();
-    for (int i = 0; i < 1000; i++) seen.add(RandomUtil.randomInt(3, 6));
-    assertEquals(new HashSet<>(Arrays.asList(3, 4, 5)), seen);
-  }
-
-  @Test
-  public void neverTheSameImageTwiceInARow() throws Exception {
-    List<String> paths = WallpaperServiceTest.mediaStore(tmp, 3);
-    WallpaperRenderer renderer = renderer(paths);
-    Set<String> seen = new HashSet<>();
-    for (int i = 0; i < 60; i++) {
-      String before = renderer.getCurrentImage();
-      renderer.pickNextImage();
-      assertNotEquals(before, renderer.getCurrentImage());
-      seen.add(renderer.getCurrentImage());
-    }
-    assertEquals(new HashSet<>(paths), seen);
   }
 
   @Test

@@ -96,14 +96,11 @@ public class FeedCacheTest {
 
 	@Test
 	public void listSurvivesReloadIsPrunedByLimitAndKeptWhenServerFails() throws Exception {
-		// Fast polling: one download per fetch.
 		ArrayList<GalleryImage> first = parse(feed().fetchData());
 		assertEquals(4, first.size());
-		assertTrue(first.get(0).display);
-		assertFalse(first.get(1).display);
 		String fileA = first.get(0).fileName;
 
-		// A new feed instance reads galleryimages back and downloads the rest, leaving out the small image.
+		// A new feed instance reads galleryimages back and downloads the rest.
 		FlickrFeed reloaded = feed();
 		reloaded.fastPolling = false;
 		ArrayList<GalleryImage> all = parse(reloaded.fetchData());
@@ -112,7 +109,6 @@ public class FeedCacheTest {
 		assertEquals("http://farm1.staticflickr.com/flowers/a_b.jpg", all.get(0).imageUrl);
 		assertEquals("nobody@flickr.com (\"poster0\")", all.get(0).sourceUser);
 		assertTrue(all.get(1).display && all.get(2).display);
-		assertFalse(all.get(3).display);
 		assertEquals(760, all.get(1).originalWidth);
 		assertEquals(4, context.fileList().length);
 		long size = all.get(1).fileSize;

@@ -9,8 +9,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	public AdRequest request;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
@@ -20,7 +18,6 @@ public class AdView extends TextView {
 	}
 
 	public void loadAd(AdRequest adRequest) {
-		request = adRequest;
 		setText("Ad banner");
 	}
 }
