@@ -26,7 +26,7 @@ public abstract class DataFeed { // Service thread
   protected ArrayList<Messenger> subscribers;
   protected ArrayList<Integer> failureCounts;
   protected long lastFetchTime;
-  private boolean refreshPending = false;
+  boolean refreshPending = false;
 
   boolean loaded = false;
   private String pendingData = null;

@@ -43,6 +43,7 @@ class FeedCleaner implements Runnable {
   public void run() {
     // Covers a callback already dequeued when stop was called.
     if (paused) return;
+    lastRunTime = SystemClock.elapsedRealtime();
     ArrayList<DataFeed> finished = new ArrayList<DataFeed>();
     int l = DataFeedService.feeds.size();
     for (int i = 0; i < l; i++) {

@@ -27,6 +27,8 @@ public class FetchTask extends AsyncTask<Void, Void, Integer> { // background th
       } else {
         feed.loaded = feed.sendData(null);
       }
+      // A failed or empty fetch is retried after the retry delay.
+      feed.refreshPending = data == null;
       // Cleared last so update can start the next fetch.
       feed.fetchTask = null;
     }

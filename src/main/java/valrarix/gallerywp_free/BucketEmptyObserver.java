@@ -4,7 +4,7 @@ import android.database.DataSetObserver;
 import android.view.View;
 
 /**
- * Shows the empty-bucket text only while the bucket adapter has no items.
+ * Shows the empty-bucket text only while the bucket adapter has no items but its all-images row.
  */
 class BucketEmptyObserver extends DataSetObserver
 {
@@ -19,6 +19,6 @@ class BucketEmptyObserver extends DataSetObserver
     public void onChanged()
     {
     	activity.findViewById(R.id.bucket_no_images_text)
-    		.setVisibility(activity.bucketAdapter.getCount() == 0? View.VISIBLE: View.GONE);
+    		.setVisibility(activity.bucketAdapter.getCount() <= 1? View.VISIBLE: View.GONE);
     }
 }

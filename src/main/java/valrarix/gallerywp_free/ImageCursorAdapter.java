@@ -163,7 +163,7 @@ class ImageCursorAdapter extends CursorAdapter
         View nagView = view.findViewById( R.id.image_list_image_disabled );
         nagView.setVisibility( selectionChanged ? View.VISIBLE : View.INVISIBLE );
 
-        if ( !selectionChanged )
-            view.setOnClickListener( new ImageClickListener(this, selected, bucketId, imagePath) );
+        // A recycled row drops the listener of the image it showed before.
+        view.setOnClickListener( selectionChanged ? null : new ImageClickListener(this, selected, bucketId, imagePath) );
     }
 }

@@ -314,13 +314,14 @@ class ImageUpdateThread extends Thread {
 		SQLiteDatabase db = helper.getWritableDatabase();
 
 		db.beginTransaction();
+		Cursor c = null;
 
 		try {
 			if (select) {
 				Context appContext = owner.appContext;
 				ContentResolver resolver = appContext.getContentResolver();
 				// A bucketId of 0 means every bucket, here and in the update below.
-				Cursor c = resolver.query(Images.Media.EXTERNAL_CONTENT_URI,
+				c = resolver.query(Images.Media.EXTERNAL_CONTENT_URI,
 						new String [] { Images.Media._ID, Images.Media.DATA, Images.Media.BUCKET_ID },
 						bucketId != 0 ? "bucket_id = "+bucketId : null, null, "bucket_id, _id");
 
@@ -354,8 +355,6 @@ class ImageUpdateThread extends Thread {
 
 					db.execSQL(builder.toString());
 				}
-
-				c.close();
 			}
 			else {
 				ContentValues selected = new ContentValues();
@@ -372,6 +371,9 @@ class ImageUpdateThread extends Thread {
 			// ignore
 		}
 		finally {
+			if (c != null) {
+				c.close();
+			}
 			db.endTransaction();
 		}
 
@@ -445,6 +447,13 @@ class ImageUpdateThread extends Thread {
 			bucketRequested = true;
 			this.bucketSelected = select;
 			this.bucketId = bucketId;
+			// Selections queued before this request are overruled by it.
+			if (bucketId != 0) {
+				pendingSelections.remove(bucketId);
+			}
+			else {
+				pendingSelections.clear();
+			}
 			// Cleared only by applyBucketSelection, so hasSelectionChanged stays true until a
 			// bucket pass finishes with no newer request queued.
 			selectionChanged = true;
@@ -587,9 +596,8 @@ class ImageUpdateThread extends Thread {
 				// save through bucket selection
 				applyBucketSelection(helper, bucketSelected, bucketId);
 			}
-			else {
-				saveSelections(helper, selections);
-			}
+			// Selections queued after the bucket request are written after it.
+			saveSelections(helper, selections);
 
 			// stop executing if a stop is requested (skip any pending lookups)
 			if (stop) {

@@ -25,6 +25,8 @@ import java.util.Collections;
 class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 {
 	final WallpaperSettings settings;
+	// Set on the task that retries after a 403, which is not retried again.
+	boolean retried = false;
 	
 	PicasaAuthTask(WallpaperSettings settings)
 	{
@@ -124,9 +126,9 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 				Log.d("Gallery", "WallpaperSettings: Got HttpResponseException [" + response.getStatusCode() + "]," +
 					" [" + response.getStatusMessage() + "]");
 				
-				// A 403 response leads to stateNeedsPermission, which retries authentication in a
-				// new task.
-				if (response.getStatusCode() == 403)
+				// A first 403 response leads to stateNeedsPermission, which retries authentication
+				// once in a new task.
+				if (response.getStatusCode() == 403 && !retried)
 				{
 					try
 					{
@@ -246,6 +248,7 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 			{
 				// Retry after the 403 handling.
 				PicasaAuthTask task = new PicasaAuthTask(settings);
+				task.retried = true;
 				settings.authTask = task;
 				task.execute();
 				break;

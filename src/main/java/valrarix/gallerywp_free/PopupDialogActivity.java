@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.util.Arrays;
+
 public class PopupDialogActivity extends Activity
 {
 	private String imageSource;
@@ -42,9 +44,8 @@ public class PopupDialogActivity extends Activity
 	{
 		SharedPreferences prefs = getSharedPreferences( "WallpaperPrefs", PrefsModes.prefsMode );
 		String blacklist = prefs.getString( "image_blacklist", "" );
-		// Substring check: a name that is contained in an existing entry is treated as already
-		// listed.
-		if( blacklist.contains( imageFilename ) == false )
+		// A name is listed when it equals one of the entries.
+		if( Arrays.asList( blacklist.split( "," ) ).contains( imageFilename ) == false )
 		{
 			// The blacklist is stored as one comma-separated string.
 			if( blacklist.contentEquals( "" ) == false ) blacklist += ",";

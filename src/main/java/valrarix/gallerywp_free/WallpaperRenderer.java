@@ -29,6 +29,7 @@ import valrarix.gallerywp_free.feed.GalleryImage;
 import valrarix.gallerywp_free.feed.GalleryImageListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -904,9 +905,8 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		String newBlacklist = prefs.getString("image_blacklist", "");
 		if(!newBlacklist.contentEquals(this.blacklist)) {
 			this.blacklist = newBlacklist;
-			// contains() does substring matching on the raw blacklist string, so a current id that
-			// is part of a longer blacklisted id also forces a change.
-			if(this.blacklist.contains(this.currentImage)) {
+			// A current id that equals one of the blacklisted ids forces a change.
+			if(Arrays.asList(this.blacklist.split(",")).contains(this.currentImage)) {
 				// Force change now
 				this.lastChangeTime = 0.0f;
 			}

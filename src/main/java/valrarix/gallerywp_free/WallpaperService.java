@@ -233,6 +233,7 @@ public final class WallpaperService extends BaseWallpaperService
 		super.onDestroy();
 		
 		updateScheduler.stop();
+		getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode).unregisterOnSharedPreferenceChangeListener(this);
 		
 		//	Unsubscribe from the current feed, if any.
 		if (feedMessenger != null && !imageSource.contentEquals("device")) {

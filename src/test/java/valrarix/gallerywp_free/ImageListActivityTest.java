@@ -1,6 +1,8 @@
 package valrarix.gallerywp_free;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import valrarix.gallerywp_free.priority.OrderedBlockingQueue;
 import valrarix.host.MediaStoreProvider;
 
 /** J5: the image picker over a media store of two folders, Alpha (3 images) and Beta (22). */
@@ -147,6 +153,34 @@ public class ImageListActivityTest {
     assertTrue(!highlighted(grid2.getChildAt(0)));
     a.findViewById(R.id.image_select_none_button).performClick();
     await(() -> selectedInDb().equals("[]") && !highlighted(grid2.getChildAt(1)));
+  }
+
+  @Test
+  public void aSelectionQueuedWithADeselectAllOfAnotherFolderIsStillWritten() throws Exception {
+    ImageSelectionManager manager = new ImageSelectionManager(RuntimeEnvironment.getApplication(), (PathsListener) paths -> { });
+    await(() -> !manager.isRunning());
+    ImageUpdateThread wallpaperWorker = new ImageUpdateThread(manager);
+    ImageSelectionManager.acquire(wallpaperWorker); // the wallpaper's worker holds the database
+    manager.setImageSelected("b", true, 2);
+    Thread.sleep(200);
+    await(ImageListActivityTest::workersIdle); // the first pass waits for the database
+    manager.setBucketSelected(false, 2);
+    manager.setImageSelected("a", true, 1);
+    ImageSelectionManager.release(wallpaperWorker);
+    await(() -> selectedInDb().equals("[a]") && workersIdle());
+    manager.stop();
+  }
+
+  @Test
+  public void thumbnailQueueGivesUpAtOnceAndHandsOutItsTasks() throws Exception {
+    OrderedBlockingQueue<Runnable> queue = new OrderedBlockingQueue<>();
+    ExecutorService poller = Executors.newSingleThreadExecutor();
+    assertNull(poller.submit(() -> queue.poll(0, TimeUnit.MILLISECONDS)).get(5, TimeUnit.SECONDS));
+    poller.shutdownNow();
+    Runnable task = () -> { };
+    queue.add(task);
+    assertArrayEquals(new Runnable[] {task}, queue.toArray(new Runnable[0]));
+    assertArrayEquals(new Object[] {task}, queue.toArray());
   }
 
   private ImageListActivity openBucket(int row) {

@@ -127,6 +127,19 @@ public class PicasaTest {
 	}
 
 	@Test
+	public void aFeedThatKeepsRefusingEndsInTheFailureDialog() throws Exception {
+		addAccount(USER);
+		server.createContext("/denied/", ex -> { ex.sendResponseHeaders(403, -1); ex.close(); });
+		System.setProperty("picasa.root", "http://127.0.0.1:" + server.getAddress().getPort() + "/denied/");
+		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
+		CheckBoxPreference box = tickAccountBox(settings);
+		waitFor(() -> settings.pendingDialog != null);
+		assertEquals(app.getString(R.string.pref_userpicasaaccount_authenticatingfailed_title),
+				shadowOf((AlertDialog) settings.pendingDialog).getTitle());
+		assertFalse(box.isChecked());
+	}
+
+	@Test
 	public void severalAccountsAreOfferedAndTheChosenOneIsStored() throws Exception {
 		addAccount("bob@example.com");
 		addAccount(USER);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -116,5 +117,11 @@ public class WallpaperServiceTest {
     engine.onSurfaceDestroyed(engine.getSurfaceHolder());
     engine.onDestroy();
     service.onDestroy();
+
+    // A destroyed wallpaper no longer follows the settings.
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", 0);
+    prefs.edit().putString("pref_dynamicimages", "a.jpg").commit();
+    prefs.edit().putString("pref_imagesource", "reddit").commit();
+    assertEquals("a.jpg", prefs.getString("pref_dynamicimages", ""));
   }
 }

@@ -103,12 +103,12 @@ public abstract class AbstractImageFeed extends DataFeed {
 	protected int shortSide;
 	
 	private int computeSampleSize(int photoWidth, int photoHeight) { 
-		// Smallest sample size that keeps the decoded image 
+		// Smallest power-of-two sample size that keeps the decoded image 
 		// within MAXPIXELS
 		final float MAXPIXELS = 1600 * 1024;
 		int imagePixels = photoWidth * photoHeight;
         int scaleFactor = (int)Math.ceil(Math.sqrt(imagePixels / MAXPIXELS));
-        return scaleFactor;
+        return Integer.highestOneBit(scaleFactor * 2 - 1);
 	}
 
 	private void loadCachedImages(ArrayList<FeedImage> images) {
@@ -243,8 +243,7 @@ public abstract class AbstractImageFeed extends DataFeed {
 	                try {
 	                	// Only power-of-two sample sizes up to 8 are used
 	        	        int sampleSize = computeSampleSize(image.originalWidth, image.originalHeight);
-	        	        // Sizes other than 1, 2, 4 or 8 make the image be skipped; a photo needing
-	        	        // scale 3 is never stored.
+	        	        // A photo that needs a sample size over 8 is skipped.
 	        	        if (sampleSize == 1 || sampleSize == 2 || sampleSize == 4 || sampleSize == 8) {
 	        	        	options = new BitmapFactory.Options();
 	        	        	options.inSampleSize = sampleSize;
@@ -261,8 +260,9 @@ public abstract class AbstractImageFeed extends DataFeed {
 	                	conn.disconnect();
 	                }
 	                
+	                FileOutputStream fos = null;
 	                try {
-	                	FileOutputStream fos = getContext().openFileOutput(image.fileName, Context.MODE_PRIVATE);
+	                	fos = getContext().openFileOutput(image.fileName, Context.MODE_PRIVATE);
 	            		galleryImage.compress(CompressFormat.JPEG, 95, fos);
 	            		// Size is measured on the written file, which is what the storage limit
 	            		// counts.
@@ -275,6 +275,10 @@ public abstract class AbstractImageFeed extends DataFeed {
 	                } catch (Exception err) {
 	                	err.printStackTrace();
 	                	continue;
+	                } finally {
+	                	try {
+	                		fos.close();
+	                	} catch (Exception err) { }
 	                }
 	                
 	                image.dateAdded = new Date();

@@ -1,6 +1,7 @@
 package valrarix.gallerywp_free.priority;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -275,7 +276,7 @@ public class OrderedBlockingQueue<T>
     }
 
     public boolean containsAll(final Collection<?> collection) {
-        boolean exists = collection != null && collection.size() > 0;
+        boolean exists = collection != null;
         if (exists) {
             synchronized (this.lock) {
                 for (final Object obj : collection) {
@@ -295,8 +296,8 @@ public class OrderedBlockingQueue<T>
             return removeCount;
         }
         synchronized (this.lock) {
-            // Drains in stored order with no sortEntries call, so the result may not follow
-            // priority if the queue is dirty.
+            // Drains in priority order, as poll does.
+            this.sortEntries();
             for (removeCount = 0; this.entries.size() > 0; ++removeCount) {
                 final ElementHolder holder = this.entries.get(0);
                 if (holder.item instanceof PriorityFutureTask) {
@@ -318,6 +319,7 @@ public class OrderedBlockingQueue<T>
             return removeCount;
         }
         synchronized (this.lock) {
+            this.sortEntries();
             removeCount = 0;
             while (this.entries.size() > 0) {
                 final ElementHolder holder = this.entries.get(0);
@@ -440,9 +442,13 @@ public class OrderedBlockingQueue<T>
                 obj = holder.item;
             }
             else {
-                // A single timed wait: it can return null before the timeout if another thread
-                // takes the item first.
-                this.lock.wait(timeUnit.toMillis(milliseconds));
+                // Waits until an item comes or the timeout has passed; a timeout under a millisecond
+                // does not wait, and a wake-up with nothing queued waits out the rest.
+                final long deadline = System.nanoTime() + timeUnit.toNanos(milliseconds);
+                long remaining;
+                while (this.entries.size() == 0 && (remaining = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())) > 0) {
+                    this.lock.wait(remaining);
+                }
                 if (this.entries.size() > 0) {
                     this.sortEntries();
                     final ElementHolder holder = this.entries.get(0);
@@ -593,15 +599,17 @@ public class OrderedBlockingQueue<T>
     public Object[] toArray() {
         synchronized (this.lock) {
             this.sortEntries();
-            // The array holds ElementHolder wrappers, not the queued items.
-            return this.entries.toArray();
+            final Object[] items = new Object[this.entries.size()];
+            for (int i = 0; i < items.length; ++i) {
+                items[i] = this.entries.get(i).item;
+            }
+            return items;
         }
     }
 
     public <V> V[] toArray(final V[] array) {
         synchronized (this.lock) {
-            this.sortEntries();
-            return (V[])this.entries.toArray(array);
+            return Arrays.asList(this.toArray()).toArray(array);
         }
     }
 }
