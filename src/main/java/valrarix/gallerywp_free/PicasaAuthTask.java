@@ -12,7 +12,8 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpResponseException;
-import com.google.api.services.picasa.b;
+import com.google.api.services.picasa.PicasaClient;
+import com.google.api.services.picasa.PicasaUrl;
 import com.google.api.services.picasa.model.UserFeed;
 
 import valrarix._engine30.Utility;
@@ -84,11 +85,11 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 		if (!Utility.isEmpty(userAccount))
 		{
 			picasaCredential.setSelectedAccountName(userAccount);
-			com.google.api.services.picasa.a picasaClient = new com.google.api.services.picasa.a(settings.picasaCredential.createRequestFactory(picasaCredential));
+			PicasaClient picasaClient = new PicasaClient(settings.httpTransport.createRequestFactory(picasaCredential));
 			Log.d("Gallery", "WallpaperSettings: Created Picasa client");
-			picasaClient.a("KF-GalleryLiveWallpaper");
+			picasaClient.setApplicationName("KF-GalleryLiveWallpaper");
 			
-			b feedUrl = b.d("feed/api/user/default");
+			PicasaUrl feedUrl = PicasaUrl.relativeToRoot("feed/api/user/default");
 			Log.d("Gallery", "WallpaperSettings: Requesting default feed [" + feedUrl.toString() + "]");
 			
 			if (isCancelled())
@@ -99,7 +100,7 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 			try
 			{
 				// A single feed request proves that the credential works.
-				UserFeed userFeed = picasaClient.c(feedUrl);
+				UserFeed userFeed = picasaClient.executeGetUserFeed(feedUrl);
 				Log.d("Gallery", "WallpaperSettings: Got feed for user [" + userFeed.author.name + "] with [" + userFeed.totalResults + "] photos");
 				executeResult = stateAuthenticated;
 			}

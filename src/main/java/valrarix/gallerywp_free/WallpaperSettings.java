@@ -42,9 +42,9 @@ public class WallpaperSettings extends BasePreferenceActivity
 	final ArrayList<Preference> prefs = new ArrayList<Preference>();
 	
 	/**
-	 * The credential object is created once for each activity instance.
+	 * The HTTP transport is created once for each activity instance.
 	 */
-	final HttpTransport picasaCredential = AndroidHttp.newCompatibleTransport();
+	final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
 	
 	Dialog progressDialog = null;
 	Dialog pendingDialog = null;

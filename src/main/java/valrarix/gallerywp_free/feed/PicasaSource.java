@@ -5,6 +5,8 @@ import android.os.Bundle;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
+import com.google.api.services.picasa.PicasaClient;
+import com.google.api.services.picasa.PicasaUrl;
 import com.google.api.services.picasa.model.AlbumEntry;
 import com.google.api.services.picasa.model.PhotoEntry;
 import com.google.api.services.picasa.model.PublicPhotoEntry;
@@ -24,7 +26,7 @@ import java.util.List;
  */
 public class PicasaSource extends AbstractImageFeed {
 
-	final HttpTransport client = AndroidHttp.newCompatibleTransport();
+	final HttpTransport transport = AndroidHttp.newCompatibleTransport();
 
 	@Override
 	public int getFeedId() {
@@ -44,24 +46,23 @@ public class PicasaSource extends AbstractImageFeed {
 	 */
 	protected ArrayList<FeedImage> fetchPublicPhotos() {
 		ArrayList<FeedImage> results = new ArrayList<FeedImage>();
-		com.google.api.services.picasa.a pws = new com.google.api.services.picasa.a(client.createRequestFactory());
+		PicasaClient pws = new PicasaClient(transport.createRequestFactory());
 
-		pws.a("KF-GalleryLiveWallpaper");
+		pws.setApplicationName("KF-GalleryLiveWallpaper");
 
-		com.google.api.services.picasa.b url =
-			com.google.api.services.picasa.b.d("feed/api/all");
+		PicasaUrl url = PicasaUrl.relativeToRoot("feed/api/all");
 
 		String searchTerm = getSearchTerm();
 		// A null or empty search term leaves the query off, so the request lists from the whole
 		// public feed.
 		if (!Utility.isEmpty(searchTerm)) {
-			url.c(searchTerm);
+			url.setQuery(searchTerm);
 		}
 
 		try {
 			EngineLog.debug("Executing public Picasa request [" + url.toString() + "]");
 
-			List<PublicPhotoEntry> entries = pws.b(url).photos;
+			List<PublicPhotoEntry> entries = pws.executeGetPublicAlbumFeed(url).photos;
 			if (entries != null) {
 				for (PublicPhotoEntry entry: entries) {
 					FeedImage image = new FeedImage(this);
@@ -119,13 +120,12 @@ public class PicasaSource extends AbstractImageFeed {
 
 		EngineLog.debug("Using Picasa account [" + user + "]");
 
-		com.google.api.services.picasa.a client =
-			new com.google.api.services.picasa.a(this.client.createRequestFactory(credential));
-		client.a("KF-GalleryLiveWallpaper");
+		PicasaClient client = new PicasaClient(transport.createRequestFactory(credential));
+		client.setApplicationName("KF-GalleryLiveWallpaper");
 
-		com.google.api.services.picasa.b url = com.google.api.services.picasa.b.d("feed/api/user/default");
+		PicasaUrl url = PicasaUrl.relativeToRoot("feed/api/user/default");
 		try {
-			UserFeed feed = client.c(url);
+			UserFeed feed = client.executeGetUserFeed(url);
 			EngineLog.debug("Executed user feed, got [" + feed.totalResults + "] results");
 			List<AlbumEntry> albums = feed.albums;
 			// A feed with no albums list throws here and ends in the catch, returning an empty
@@ -133,15 +133,15 @@ public class PicasaSource extends AbstractImageFeed {
 			EngineLog.debug("Feed has [" + albums.size() + "] albums");
 
 			for (AlbumEntry album: albums) {
-				com.google.api.services.picasa.b albumFeedUrl = new com.google.api.services.picasa.b(album.getFeedLink());
+				PicasaUrl albumFeedUrl = new PicasaUrl(album.getFeedLink());
 				// The search term is applied per album, so each album feed is filtered on its own.
 				String searchTerm = getSearchTerm();
 				if (!Utility.isEmpty(searchTerm)) {
-					albumFeedUrl.c(searchTerm);
+					albumFeedUrl.setQuery(searchTerm);
 				}
 				EngineLog.debug("Executing album feed [" + albumFeedUrl.toString() + "]");
 
-				List<PhotoEntry> photos = client.a(albumFeedUrl).photos;
+				List<PhotoEntry> photos = client.executeGetAlbumFeed(albumFeedUrl).photos;
 
 				if (photos != null) {
 					for (PhotoEntry entry: photos) {

@@ -6,19 +6,19 @@ import com.google.api.client.http.GenericUrl;
  * A Picasa feed URL. Feeds lie under the service root, which the system property "picasa.root"
  * may replace (a local server).
  */
-public class b extends GenericUrl {
+public class PicasaUrl extends GenericUrl {
 
-  public b(String encodedUrl) {
+  public PicasaUrl(String encodedUrl) {
     super(encodedUrl);
   }
 
   /** The feed at path under the service root. */
-  public static b d(String path) {
-    return new b(System.getProperty("picasa.root", "https://picasaweb.google.com/data/") + path);
+  public static PicasaUrl relativeToRoot(String path) {
+    return new PicasaUrl(System.getProperty("picasa.root", "https://picasaweb.google.com/data/") + path);
   }
 
   /** Sets the search text. */
-  public void c(String text) {
+  public void setQuery(String text) {
     set("q", text);
   }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Picasa Web Albums data API client: reads the Atom feeds into the model.
  */
-public class a {
+public class PicasaClient {
 
   static final XmlNamespaceDictionary DICTIONARY = new XmlNamespaceDictionary()
       .set("", "http://www.w3.org/2005/Atom")
@@ -24,31 +24,31 @@ public class a {
   private final HttpRequestFactory requestFactory;
   private String applicationName;
 
-  public a(HttpRequestFactory requestFactory) {
+  public PicasaClient(HttpRequestFactory requestFactory) {
     this.requestFactory = requestFactory;
   }
 
   /** Sets the application name sent as the user agent. */
-  public void a(String applicationName) {
+  public void setApplicationName(String applicationName) {
     this.applicationName = applicationName;
   }
 
   /** An album's photo feed. */
-  public AlbumFeed a(b url) throws IOException {
+  public AlbumFeed executeGetAlbumFeed(PicasaUrl url) throws IOException {
     return execute(url, AlbumFeed.class);
   }
 
   /** The public photo search feed. */
-  public PublicAlbumFeed b(b url) throws IOException {
+  public PublicAlbumFeed executeGetPublicAlbumFeed(PicasaUrl url) throws IOException {
     return execute(url, PublicAlbumFeed.class);
   }
 
   /** A user's feed of albums. */
-  public UserFeed c(b url) throws IOException {
+  public UserFeed executeGetUserFeed(PicasaUrl url) throws IOException {
     return execute(url, UserFeed.class);
   }
 
-  private <T> T execute(b url, Class<T> feedClass) throws IOException {
+  private <T> T execute(PicasaUrl url, Class<T> feedClass) throws IOException {
     HttpRequest request = requestFactory.buildGetRequest(url);
     request.getHeaders().setUserAgent(applicationName);
     request.setParser(new XmlObjectParser(DICTIONARY));
