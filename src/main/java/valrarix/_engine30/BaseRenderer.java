@@ -92,7 +92,7 @@ public abstract class BaseRenderer
 	}
 
 	/** The host scrolled to (xOffset, yOffset), each 0..1. */
-	public void onSizeChanged(final float _xOffset, final float _yOffset)
+	public void onOffsetsChanged(final float xOffset, final float yOffset)
 	{
 	}
 

@@ -64,7 +64,7 @@ public abstract class BaseWallpaperService extends WallpaperService
 		@Override
 		public void onOffsetsChanged(final float xOffset, final float yOffset, final float xOffsetStep, final float yOffsetStep, final int xPixelOffset, final int yPixelOffset)
 		{
-			renderer.onSizeChanged(xOffset, yOffset);
+			renderer.onOffsetsChanged(xOffset, yOffset);
 		}
 
 		@Override

@@ -27,7 +27,6 @@ public class Camera
 	private final Vec3 eye = new Vec3();
 	private final Vec3 center = new Vec3(0, 1, 0);
 	private final Vec3 up = new Vec3(0, 0, 1);
-	private final Vec3 unusedVector = new Vec3();
 	private boolean matrixDirty = true;
 
 	public Camera(int _projectionType)

@@ -56,7 +56,7 @@ public class ImageEditorDialog extends Dialog {
         // A positive ratio fixes the frame shape. Zero or a negative value follows the image's own
         // width/height, or 1 when there is no image.
         if (aspectRatio > 0) currentAspectRatio = aspectRatio;
-        else if (image != null) currentAspectRatio = (float) image.getWidth() / (float) image.getHeight();
+        else if (image != null) currentAspectRatio = (float) image.getWidth() / image.getHeight();
         else currentAspectRatio = 1.0f;
         frameView.setAspectRatio(currentAspectRatio);
     }
@@ -67,7 +67,7 @@ public class ImageEditorDialog extends Dialog {
         final Resources r = context.getResources();
         final String pkg = context.getPackageName();
 
-        final RelativeLayout layout = ((RelativeLayout) findViewById(r.getIdentifier("dialog_image_editor_image_layout", "id", pkg)));
+        final RelativeLayout layout = (RelativeLayout) findViewById(r.getIdentifier("dialog_image_editor_image_layout", "id", pkg));
 
         int cropLeft = r.getDimensionPixelSize(r.getIdentifier("dialog_image_editor_margin_left", "dimen", pkg));
         int cropRight = r.getDimensionPixelSize(r.getIdentifier("dialog_image_editor_margin_right", "dimen", pkg));
@@ -105,7 +105,7 @@ public class ImageEditorDialog extends Dialog {
         layout.addView(frameView);
 
         TouchController controller = new TouchController(this, context);
-        controller.setClickViewChild(frameView);
+        controller.setFrameView(frameView);
         controller.setCropMargins(cropLeft, cropTop, cropRight, cropBottom);
         // The controller gets the same bounds as the crop view but no margins, so it receives
         // touches over the whole image area.
@@ -120,8 +120,8 @@ public class ImageEditorDialog extends Dialog {
         Rect padding = new Rect();
         // The cast requires the frame drawable to be a nine-patch. Its padding is added so the
         // image sits inside the frame's border.
-        NinePatchDrawable texture = (NinePatchDrawable) frameView.getBackground();
-        if (texture != null) texture.getPadding(padding);
+        NinePatchDrawable frameBackground = (NinePatchDrawable) frameView.getBackground();
+        if (frameBackground != null) frameBackground.getPadding(padding);
         cropView.setPadding(padding.left + cropLeft, padding.top + cropTop, padding.right + cropRight, padding.bottom + cropBottom);
 
         final View rotateCcw = findViewById(r.getIdentifier("dialog_image_editor_rotate_ccw", "id", pkg));
@@ -144,7 +144,7 @@ public class ImageEditorDialog extends Dialog {
         cropView.setImageBitmap(image);
         // Only a follow-the-image ratio has to track a newly set image.
         if (aspectRatio <= 0) {
-            if (image != null) currentAspectRatio = (float) image.getWidth() / (float) image.getHeight();
+            if (image != null) currentAspectRatio = (float) image.getWidth() / image.getHeight();
             else currentAspectRatio = 1.0f;
             frameView.setAspectRatio(currentAspectRatio);
         }

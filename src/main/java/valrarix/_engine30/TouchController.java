@@ -21,7 +21,7 @@ public class TouchController extends View {
     }
 
     /** The frame whose minimum scale limits the pinch. */
-    public void setClickViewChild(FrameView _frame) {
+    public void setFrameView(FrameView _frame) {
         frame = _frame;
     }
 

@@ -20,7 +20,7 @@ public class TransitionShader
 		-8.0f, 0.0f, 8.0f, 0.0f, 0.0f,
 		8.0f, 0.0f, 8.0f, 1.0f, 0.0f,
 	};
-	private static final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
+	private static final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
 
 	private final int id;
 

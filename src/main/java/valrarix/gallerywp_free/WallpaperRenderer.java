@@ -48,9 +48,9 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 	protected Camera slotBCamera = new Camera(1);
 	public ArrayList<GalleryImage> images;
 	
-	// This stores the current zoom level of the camera
-	protected float targetZoom = 0.5f;
-	protected float zoom = 0.5f;
+	// The home-screen scroll position (0..1) that the camera follows
+	protected float targetScrollOffset = 0.5f;
+	protected float scrollOffset = 0.5f;
 
 	// Field of view used for the camera perspective
 	protected float fieldOfView = 45.0f;
@@ -377,12 +377,12 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 	}
 	
 	@Override
-	public void onSizeChanged(float prevWidth, float prevHeight) {
+	public void onOffsetsChanged(float xOffset, float yOffset) {
 		// We forward this to the base class
-		super.onSizeChanged(prevWidth, prevHeight);
+		super.onOffsetsChanged(xOffset, yOffset);
 		
-		// The zoom itself follows this target during the update
-		this.targetZoom = prevWidth;
+		// The scroll offset itself follows this target during the update
+		this.targetScrollOffset = xOffset;
 	}
 	
 	@Override
@@ -647,7 +647,7 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 	}
 	
 	// Need to offset the camera's position to match the movement of the wallpaper
-	protected void applyCameraOffset(Camera theCamera, float realScale, float desiredScale) {
+	protected void applyCameraOffset(Camera theCamera, float realScale, float scrollOffset) {
 		float startWidth = 0.0f;
 		float startHeight = 0.0f;
 		if(this.fillScreen) {
@@ -670,8 +670,8 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		}
 		
 		// Move the camera across the extra space according to the given position
-		float deltaX = startWidth * -0.5f + (startWidth * desiredScale);
-		float deltaZ = startHeight * 0.5f - (startHeight * desiredScale);
+		float deltaX = startWidth * -0.5f + (startWidth * scrollOffset);
+		float deltaZ = startHeight * 0.5f - (startHeight * scrollOffset);
 		
 		theCamera.setAspectRatio(this.getAspectRatio());
 		theCamera.setPerspective(Camera.fitFov(this.fieldOfView, this.getAspectRatio()), 2.0f, 500.0f);
@@ -723,9 +723,9 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		super.onStart();
 	}
 	
-	protected void updateZoom(float dt) {
-		// Ease the zoom towards its target
-		this.zoom = this.zoom + (1.75f * dt * (this.targetZoom - this.zoom));
+	protected void updateScrollOffset(float dt) {
+		// Ease the scroll offset towards its target
+		this.scrollOffset = this.scrollOffset + (1.75f * dt * (this.targetScrollOffset - this.scrollOffset));
 		if(this.isLandscape()) {
 			this.fieldOfView = 45.0f;
 		}
@@ -733,8 +733,8 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 			this.fieldOfView = 45.0f;
 		}
 
-		applyCameraOffset(this.slotACamera, this.currentScale, this.zoom);
-		applyCameraOffset(this.slotBCamera, this.nextScale, this.zoom);
+		applyCameraOffset(this.slotACamera, this.currentScale, this.scrollOffset);
+		applyCameraOffset(this.slotBCamera, this.nextScale, this.scrollOffset);
 	}
 	
 	@Override
@@ -875,7 +875,7 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		this.init();
 		// Check for a new image
 		this.updateSlideTimer();
-		this.updateZoom(dt);
+		this.updateScrollOffset(dt);
 		
 		// Is this next effect running a calculated transition?
 		if(this.transitionEffects != null && this.transitionEffects[this.transitionIndex] != null) {
@@ -942,7 +942,7 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 			if(this.phase == 0) {
 				// See if we need to advance to the next image
 				if((this.clock.time - this.lastChangeTime > this.imageIntervalSeconds) &&
-						(Math.abs(this.targetZoom - this.zoom) < 0.00001f)) {
+						(Math.abs(this.targetScrollOffset - this.scrollOffset) < 0.00001f)) {
 					
 					// The shader effect starts before the image pick, so it runs from the same
 					// switchTime that the fade uses.

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import valrarix.host.ImageEditorExample;
 
-/** J11: the image editor as the README's example opens it, on an 800x600 image. */
+/** The image editor as the README's example opens it, on an 800x600 image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageEditorDialogTest {
