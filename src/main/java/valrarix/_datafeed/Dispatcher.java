@@ -22,11 +22,9 @@ class Dispatcher implements Runnable {
 
   @Override
   public void run() {
-    boolean updated = false;
     // The non-short-circuit | makes both poll and prune always run. Runs stop once both report
     // nothing left.
-    updated = owner.pollSubscribers() | updated;
-    updated = owner.pruneSegmentBuffers() | updated;
+    boolean updated = owner.pollSubscribers() | owner.pruneSegmentBuffers();
     scheduled = false;
     if (updated) {
       schedule();

@@ -47,7 +47,7 @@ class FeedCleaner implements Runnable {
     ArrayList<DataFeed> finished = new ArrayList<DataFeed>();
     int l = DataFeedService.feeds.size();
     for (int i = 0; i < l; i++) {
-      DataFeed feed = (DataFeed) DataFeedService.feeds.get(i);
+      DataFeed feed = DataFeedService.feeds.get(i);
       if (feed == null) continue;
       feed.update();
       if (feed.getSubscriberCount() <= 0) {

@@ -41,7 +41,7 @@ public class ImageCache extends Handler {
   }
 
   // Called by handler thread
-  private void notifyLoaded(int feedId, Bundle request) {
+  private void notifySubscribed(int feedId, Bundle request) {
     for (FeedListener listener : listeners) {
       if (listener != null) {
         listener.onSubscribed(feedId, request);
@@ -50,7 +50,7 @@ public class ImageCache extends Handler {
   }
   
   // Called by handler thread
-  private void notifyFailed(int feedId, Bundle request) {
+  private void notifySubscribeFailed(int feedId, Bundle request) {
     for (FeedListener listener : listeners) {
       if (listener != null) {
         listener.onSubscribeFailed(feedId, request);
@@ -59,7 +59,7 @@ public class ImageCache extends Handler {
   }
 
   // Called by handler thread
-  private void notifyRefreshed(int feedId, Bundle request) {
+  private void notifyUnsubscribed(int feedId, Bundle request) {
     for (FeedListener listener : listeners) {
       if (listener != null) {
         listener.onUnsubscribed(feedId, request);
@@ -68,7 +68,7 @@ public class ImageCache extends Handler {
   }
 
   // Called by handler thread
-  private void notifyCancelled(int feedId, Bundle request) {
+  private void notifyUnsubscribeFailed(int feedId, Bundle request) {
     for (FeedListener listener : listeners) {
       if (listener != null) {
         listener.onUnsubscribeFailed(feedId, request);
@@ -144,9 +144,9 @@ public class ImageCache extends Handler {
       if (data != null) {
         feedId = data.getInt("feed_id");
         if (subscriber.unsubscribing) {
-          notifyCancelled(feedId, data);
+          notifyUnsubscribeFailed(feedId, data);
         } else {
-          notifyFailed(feedId, data);
+          notifySubscribeFailed(feedId, data);
         }
       }
       subscribers.remove(subscriber);
@@ -172,18 +172,18 @@ public class ImageCache extends Handler {
   }
 
   // Originating thread
-  public boolean subscribe(Messenger subscriberMessenger, int feedId, Bundle request) {
-    return subscribe(subscriberMessenger, feedId, request, false);
+  public boolean subscribe(Messenger serviceMessenger, int feedId, Bundle request) {
+    return subscribe(serviceMessenger, feedId, request, false);
   }
 
   // Originating thread
-  public boolean subscribe(Messenger subscriberMessenger, int feedId, Bundle request, boolean refresh) {
+  public boolean subscribe(Messenger serviceMessenger, int feedId, Bundle request, boolean refresh) {
     // Fails without sending when the feed id is unregistered or there is no target messenger.
     if (FeedRegistry.getFeedClass(feedId) == null
-        || subscriberMessenger == null) {
+        || serviceMessenger == null) {
       return false;
     }
-    Subscriber subscriber = new Subscriber(this, subscriberMessenger);
+    Subscriber subscriber = new Subscriber(this, serviceMessenger);
     subscriber.unsubscribing = false;
     Message outbound = Message.obtain(null, 0);
     Bundle data;
@@ -202,7 +202,7 @@ public class ImageCache extends Handler {
     subscriber.message = outbound;
     try {
       // A failed send is not reported here; pollSubscribers resends the stored message.
-      subscriberMessenger.send(outbound);
+      serviceMessenger.send(outbound);
     } catch (RemoteException ex) {
     }
     addSubscriber(subscriber);
@@ -210,12 +210,12 @@ public class ImageCache extends Handler {
   }
   
   // Originating thread
-  public boolean unsubscribe(Messenger subscriberMessenger, int feedId, Bundle request) {
+  public boolean unsubscribe(Messenger serviceMessenger, int feedId, Bundle request) {
     if (FeedRegistry.getFeedClass(feedId) == null
-        || subscriberMessenger == null) {
+        || serviceMessenger == null) {
       return false;
     }
-    Subscriber subscriber = new Subscriber(this, subscriberMessenger);
+    Subscriber subscriber = new Subscriber(this, serviceMessenger);
     subscriber.unsubscribing = true;
     // Unlike subscribe, no retriever class name or refresh flag is sent.
     Message outbound = Message.obtain(null, 1);
@@ -231,7 +231,7 @@ public class ImageCache extends Handler {
     outbound.replyTo = messenger;
     subscriber.message = outbound;
     try {
-      subscriberMessenger.send(outbound);
+      serviceMessenger.send(outbound);
     } catch (RemoteException ex) {
     }
     addSubscriber(subscriber);
@@ -252,37 +252,36 @@ public class ImageCache extends Handler {
         if (data != null) {
           feedId = data.getInt("feed_id", 0);
           removeSubscriber(data.getString("subscription_id"));
-          notifyLoaded(feedId, data);
+          notifySubscribed(feedId, data);
         } else {
-          notifyLoaded(0, null);
+          notifySubscribed(0, null);
         }
         break;
       case 3:
         if (data != null) {
           feedId = data.getInt("feed_id", 0);
           removeSubscriber(data.getString("subscription_id"));
-          notifyFailed(feedId, data);
+          notifySubscribeFailed(feedId, data);
         } else {
-          notifyFailed(0, null);
+          notifySubscribeFailed(0, null);
         }
         break;
       case 4:
         if (data != null) {
           feedId = data.getInt("feed_id", 0);
           removeSubscriber(data.getString("subscription_id"));
-          // A successful unsubscribe reaches listeners as onUnsubscribed.
-          notifyRefreshed(feedId, data);
+          notifyUnsubscribed(feedId, data);
         } else {
-          notifyRefreshed(0, null);
+          notifyUnsubscribed(0, null);
         }
         break;
       case 5:
         if (data != null) {
           feedId = data.getInt("feed_id", 0);
           removeSubscriber(data.getString("subscription_id"));
-          notifyCancelled(feedId, data);
+          notifyUnsubscribeFailed(feedId, data);
         } else {
-          notifyCancelled(0, null);
+          notifyUnsubscribeFailed(0, null);
         }
         break;
       case 6: // data chunk
@@ -321,7 +320,6 @@ public class ImageCache extends Handler {
                         consolidated += buffer.segments.valueAt(i);
                       }
                       FeedProcessor segmentProcessor = FeedRegistry.createHandler(feedId);
-                      buffer = null;
                       // The processor runs while the lock on this is still held.
                       segmentProcessor.process(consolidated, listeners);
                       segmentBuffers.remove(retrieverId);

@@ -31,8 +31,7 @@ class ServiceHandler extends Handler { // Service thread
           DataFeed feed = null;
           // The first existing feed matching the id and request is shared; otherwise a new one is
           // created and registered.
-          for (Object candidate : DataFeedService.feeds) {
-            DataFeed search = (DataFeed) candidate;
+          for (DataFeed search : DataFeedService.feeds) {
             if (search.matchesFeed(feedId, data)) {
               feed = search;
               break;
@@ -91,8 +90,7 @@ class ServiceHandler extends Handler { // Service thread
         }
         try {
           DataFeed feed = null;
-          for (Object candidate : DataFeedService.feeds) {
-            DataFeed search = (DataFeed) candidate;
+          for (DataFeed search : DataFeedService.feeds) {
             if (search.matchesFeed(feedId, data)) {
               feed = search;
               break;

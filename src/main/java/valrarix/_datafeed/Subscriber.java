@@ -21,7 +21,6 @@ public class Subscriber {
   
   public Subscriber(ImageCache parent, Messenger target) {
     owner = parent;
-    messenger = null;
     retryCount = 0;
     messenger = target;
     id = UUID.randomUUID().toString();

@@ -71,16 +71,13 @@ public abstract class AbstractImageFeed extends DataFeed {
 	 * parser.
 	 */
 	protected ArrayList<FeedImage> fetchImages() throws IOException {
-		ArrayList<FeedImage> images = null;
 		String url = buildUrl(); 
 		HttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
-		ResponseHandler<String> hander = new BasicResponseHandler();
-		String data = client.execute(httpGet, hander);
+		ResponseHandler<String> handler = new BasicResponseHandler();
+		String data = client.execute(httpGet, handler);
 
-		images = parseImages(data);
-				
-		return images;
+		return parseImages(data);
 	}
 
 	/**
@@ -119,7 +116,7 @@ public abstract class AbstractImageFeed extends DataFeed {
         	BufferedReader reader = new BufferedReader(isr);
         	String xmlData = "";
         	String inputLine;
-        	for (inputLine = ""; (inputLine = reader.readLine()) != null; ) {
+        	while ((inputLine = reader.readLine()) != null) {
         		xmlData += inputLine;
         	}
         	// Never null here; an empty file gives an empty string, which the XML parse rejects

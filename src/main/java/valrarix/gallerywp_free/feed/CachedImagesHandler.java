@@ -22,7 +22,7 @@ class CachedImagesHandler extends DefaultHandler {
 	private FeedImage currentImage; 
 	private ArrayList<FeedImage> images;
 	
-	public CachedImagesHandler(AbstractImageFeed feed, ArrayList images) {
+	public CachedImagesHandler(AbstractImageFeed feed, ArrayList<FeedImage> images) {
 		this.feed = feed;
 		expectedFeedId = feed.getFeedId();
 		expectedSearch = feed.getSearchTerm();

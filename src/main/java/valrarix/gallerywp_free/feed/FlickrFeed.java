@@ -17,7 +17,7 @@ public class FlickrFeed extends AbstractImageFeed {
 			// Data comes back json-wrapped. Need to remove json wrapper 
 			// before it's usable. The wrapper is nothing more than a method 
 			// call, so we cut everything outside the outermost parentheses.
-			int start = data.indexOf('\u0028');
+			int start = data.indexOf('(');
 		    // The last character is taken to be the closing parenthesis, so any trailing text
 		    // after it would break the JSON parse.
 		    int end = data.length() - 1;
@@ -61,12 +61,12 @@ public class FlickrFeed extends AbstractImageFeed {
 		if (search == null) {
 			search = "flowers";
 		}
-		String encodedSearch = search;
+		String encodedSearch;
 		try {
 			encodedSearch = URLEncoder.encode(search, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			// A null URL here makes fetchImages fail, and refreshImageCache then returns null.
+			// A null URL here makes fetchImages fail, and fetchData then returns null.
 			return null;
 		}
 		
@@ -74,7 +74,5 @@ public class FlickrFeed extends AbstractImageFeed {
 					 "gne?tags=%s&format=json&tagmode=any";
 		// A plain text replace of the placeholder, not String.format, so the encoded term's own
 		// percent signs stay untouched.
-		String finalUrl = url.replace("%s", encodedSearch);
-
-		return finalUrl;
+		return url.replace("%s", encodedSearch);
 	}}

@@ -15,7 +15,7 @@ class GalleryImageHandler extends DefaultHandler {
 	private GalleryImage currentImage;
 	private ArrayList<GalleryImage> images;
 	
-	public GalleryImageHandler(GalleryImageParser parser, ArrayList images) {
+	public GalleryImageHandler(GalleryImageParser parser, ArrayList<GalleryImage> images) {
 		this.parser = parser;
 		this.images = images;
 	}

@@ -60,7 +60,7 @@ public class RedditSource
 						// Null default so the link is set only when a permalink exists.
 						String permalink = getStringOrDefault(data, "permalink", null);
 						if (permalink != null) {
-							image.followUrl = new StringBuilder("http://www.reddit.com").append(permalink).toString();
+							image.followUrl = "http://www.reddit.com" + permalink;
 						}
 						image.sourceUser = getStringOrDefault(data, "author", "");
 						if (link.endsWith(".jpg")) {
@@ -75,7 +75,7 @@ public class RedditSource
 								(!link.matches(".*imgur\\.com/a/.*")) &&
 								(!link.matches(".*\\.png.*"))) {
 								link = link.replace("imgur.com", "i.imgur.com");
-								image.imageUrl = new StringBuilder(link).append(".jpg").toString();
+								image.imageUrl = link + ".jpg";
 								add = true;
 							}
 						}

@@ -26,7 +26,7 @@ class UserFeedFullSizeResolver extends UrlResolver {
     	int i = baseUrl.lastIndexOf("/");
     	if ((i > -1) &&
     		(!baseUrl.substring(0, i).endsWith("/s0"))) {
-    		return new StringBuilder(String.valueOf(baseUrl.substring(0, i))).append("/s0").append(baseUrl.substring(i)).toString();
+    		return baseUrl.substring(0, i) + "/s0" + baseUrl.substring(i);
     	}
     	return baseUrl;
 	}
