@@ -19,21 +19,21 @@ public class ContentFragment extends Fragment implements CacheUpdateListener, Se
 	
 	private FragmentHost host = null;
 	
-	public Bitmap getThumbnail(Context context, int position, String filename, int size) {
+	public Bitmap getThumbnail(Context context, int imageId, String imagePath, int relativePriority) {
 		Bitmap loaded = null;
 		if (bitmapLoader != null) {
-			loaded = bitmapLoader.loadThumbnail(context, position, filename, size);
+			loaded = bitmapLoader.loadThumbnail(context, imageId, imagePath, relativePriority);
 		}
 		return loaded;
 	}
 	
 	@Override
-	public void onCacheUpdated(int size) {
+	public void onCacheUpdated(int imageId) {
 		// Takes one read of host, so a detach that clears it concurrently cannot cause a null
 		// call.
 		FragmentHost currentHost = host;
 		if (currentHost != null) {
-			currentHost.onIndexChanged(size);
+			currentHost.onThumbnailLoaded(imageId);
 		}
 	}
 	
@@ -58,21 +58,21 @@ public class ContentFragment extends Fragment implements CacheUpdateListener, Se
 		}
 	}
 	
-	public void updateSelection(String imageFilename, long selected) {
+	public void updateSelection(String imageFilename, long bucketId) {
 		if (tracker != null) {
-			tracker.updateSelection(imageFilename, selected);
+			tracker.updateSelection(imageFilename, bucketId);
 		}
 	}
 	
-	public void setImageSelected(String imageFilename, boolean selected, long version) {
+	public void setImageSelected(String imageFilename, boolean selected, long bucketId) {
 		if (tracker != null) {
-			tracker.setImageSelected(imageFilename, selected, version);
+			tracker.setImageSelected(imageFilename, selected, bucketId);
 		}
 	}
 	
-	public void setBucketSelected(boolean selected, long version) {
+	public void setBucketSelected(boolean selected, long bucketId) {
 		if (tracker != null) {
-			tracker.setBucketSelected(selected, version);
+			tracker.setBucketSelected(selected, bucketId);
 		}
 	}
 	
@@ -119,12 +119,12 @@ public class ContentFragment extends Fragment implements CacheUpdateListener, Se
 		}
 	}
 	
-	public boolean isReady() {
-		// With no tracker it counts as ready but not active.
-		return tracker != null ? tracker.isRunning() : true;
+	public boolean isInitializing() {
+		// With no tracker it counts as initializing, with no selection change pending.
+		return tracker != null ? tracker.isInitializing() : true;
 	}
 	
-	public boolean isActive() {
-		return tracker != null ? tracker.isIdle() : false;
+	public boolean hasSelectionChanged() {
+		return tracker != null ? tracker.hasSelectionChanged() : false;
 	}
 }

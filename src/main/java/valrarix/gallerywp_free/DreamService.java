@@ -21,7 +21,7 @@ public class DreamService extends valrarix._engine30.BaseDreamService implements
 	public void onCreate() {
 		super.onCreate();
 		selectionManager = new ImageSelectionManager(this, this);
-		selectionManager.setAllSelected(true);
+		selectionManager.requestReload(true);
 	}
 	
 	@Override

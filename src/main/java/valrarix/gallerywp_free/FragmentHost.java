@@ -7,7 +7,7 @@ import java.util.Map;
  * only while it is attached.
  */
 public interface FragmentHost {
-	void onIndexChanged(int newItemCount);
+	void onThumbnailLoaded(int imageId);
 	void onResultsLoaded(android.util.LongSparseArray<? extends Map<String, Boolean>> result);
 	void onActive();
 	void onInactive();

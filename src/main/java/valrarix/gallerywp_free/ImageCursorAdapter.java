@@ -61,7 +61,7 @@ class ImageCursorAdapter extends CursorAdapter
                 long bucketId = newSelections.keyAt( i );
                 Map<String, Boolean> bucketMap = newSelections.get( bucketId );
 
-                for ( Map.Entry<String, Boolean> iter : bucketMap.entrySet() )
+                for ( Map.Entry<String, Boolean> entry : bucketMap.entrySet() )
                 {
                     HashMap<String, Boolean> map = selections.get( bucketId );
 
@@ -71,7 +71,7 @@ class ImageCursorAdapter extends CursorAdapter
                         selections.put( bucketId, map );
                     }
 
-                    map.put( iter.getKey(), iter.getValue() );
+                    map.put( entry.getKey(), entry.getValue() );
 
                     notifyNeeded = true;
                 }
@@ -112,18 +112,18 @@ class ImageCursorAdapter extends CursorAdapter
         long bucketId = cursor.getLong( cursor.getColumnIndexOrThrow( Media.BUCKET_ID ) );
 
         int actualPosition = cursor.getPosition();
-        int adapterPosition;
+        int visiblePosition;
 
         // Converts the cursor position to a position relative to the first visible row when a list
         // view is set.
         if ( listView != null )
-            adapterPosition = actualPosition - listView.getFirstVisiblePosition();
+            visiblePosition = actualPosition - listView.getFirstVisiblePosition();
         else
-            adapterPosition = actualPosition;
+            visiblePosition = actualPosition;
 
         // Null means the thumbnail is not ready yet; the loading image and animation stay until a
         // later rebind.
-        Bitmap bitmap = activity.listTask.getThumbnail( context, imageId, imagePath, adapterPosition );
+        Bitmap bitmap = activity.listTask.getThumbnail( context, imageId, imagePath, visiblePosition );
 
         if ( bitmap != null )
         {
@@ -140,7 +140,7 @@ class ImageCursorAdapter extends CursorAdapter
 
         View highlightView = view.findViewById( R.id.image_list_image_highlight );
         boolean selected = false;
-        boolean selectionChanged = false;
+        boolean selectionUnknown = false;
 
         synchronized ( this )
         {
@@ -150,20 +150,20 @@ class ImageCursorAdapter extends CursorAdapter
             // row is shown disabled and not clickable until it is known.
             if ( bucketMap == null
                  || !bucketMap.containsKey( imagePath ) )
-                selectionChanged = true;
+                selectionUnknown = true;
             else if ( bucketMap.get( imagePath ) )
                 selected = true;
         }
 
-        if ( selectionChanged )
+        if ( selectionUnknown )
             activity.listTask.updateSelection( imagePath, bucketId );
 
         highlightView.setVisibility( selected ? View.VISIBLE : View.INVISIBLE );
 
-        View nagView = view.findViewById( R.id.image_list_image_disabled );
-        nagView.setVisibility( selectionChanged ? View.VISIBLE : View.INVISIBLE );
+        View disabledView = view.findViewById( R.id.image_list_image_disabled );
+        disabledView.setVisibility( selectionUnknown ? View.VISIBLE : View.INVISIBLE );
 
         // A recycled row drops the listener of the image it showed before.
-        view.setOnClickListener( selectionChanged ? null : new ImageClickListener(this, selected, bucketId, imagePath) );
+        view.setOnClickListener( selectionUnknown ? null : new ImageClickListener(this, selected, bucketId, imagePath) );
     }
 }

@@ -53,9 +53,9 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 				bucketName.setText( getString( R.string.image_category, selectedBucketName ) );
 				// Clears the old bucket's images before the new loader delivers.
 				imageAdapter.swapCursor( null );
-				Bundle args1 = new Bundle();
-				args1.putLong( "arg_selected_bucket_id", selectedBucketId );
-				manager.restartLoader( 1, args1, this );
+				Bundle args = new Bundle();
+				args.putLong( "arg_selected_bucket_id", selectedBucketId );
+				manager.restartLoader( 1, args, this );
 				break;
 			}
 		}
@@ -123,7 +123,7 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 	}
 
 	@Override
-	public void onIndexChanged( int index )
+	public void onThumbnailLoaded( int imageId )
 	{
 		runOnUiThread( new NotifyAdapterRunnable( this ) );
 	}
@@ -204,11 +204,11 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 
 		switchMode( startingMode, true );
 
-		// A spinner is shown while the list task is still ready or active, and onActive and
-		// onInactive dismiss it.
+		// A spinner is shown while the list task is still initializing or a bucket selection is
+		// pending, and onActive and onInactive dismiss it.
 		synchronized( this )
 		{
-			if( listTask.isReady() )
+			if( listTask.isInitializing() )
 			{
 				ProgressDialog tmp = new ProgressDialog( this );
 				tmp.setCancelable( false );
@@ -217,7 +217,7 @@ public class ImageListActivity extends FragmentActivity implements LoaderManager
 				progressDialog = tmp;
 				progressDialog.show();
 			}
-			else if( listTask.isActive() ) showProgressDialog();
+			else if( listTask.hasSelectionChanged() ) showProgressDialog();
 		}
 	}
 

@@ -114,27 +114,26 @@ public class ImageSelectionManager
         worker.addSelection( imagePath, selected, bucketId );
     }
 
-    public void setAllSelected( boolean selected )
+    public void requestReload( boolean selectedOnly )
     {
-        worker.requestReload( selected );
+        worker.requestReload( selectedOnly );
     }
 
     public void setBucketSelected( boolean selected, long bucketId )
     {
-        worker.requestBucketReload( selected, bucketId );
+        worker.requestBucketSelection( selected, bucketId );
     }
 
     /**
      * Reports whether the worker is still initializing.
      */
-    public boolean isRunning()
+    public boolean isInitializing()
     {
         return worker.isInitializing();
     }
 
-    public boolean isIdle()
+    public boolean hasSelectionChanged()
     {
-        // Returns the worker's hasSelectionChanged result.
         return worker.hasSelectionChanged();
     }
 }

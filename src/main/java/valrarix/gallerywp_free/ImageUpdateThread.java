@@ -442,7 +442,7 @@ class ImageUpdateThread extends Thread {
 		}
 	}
 
-	public void requestBucketReload(boolean select, long bucketId) {
+	public void requestBucketSelection(boolean select, long bucketId) {
 		synchronized (lock) {
 			bucketRequested = true;
 			this.bucketSelected = select;
@@ -550,12 +550,12 @@ class ImageUpdateThread extends Thread {
 				names.clear();
 
 				for (int i = 0; i < pendingNames.size(); i++) {
-					long bucketId2 = pendingNames.keyAt(i);
-					ArrayList<String> target = names.get(bucketId2);
-					ArrayList<String> source = pendingNames.get(bucketId2);
+					long pendingBucketId = pendingNames.keyAt(i);
+					ArrayList<String> target = names.get(pendingBucketId);
+					ArrayList<String> source = pendingNames.get(pendingBucketId);
 
 					if (target == null) {
-						names.put(bucketId2, target = new ArrayList<String>());
+						names.put(pendingBucketId, target = new ArrayList<String>());
 					}
 
 					for (String name : source) {
@@ -566,12 +566,12 @@ class ImageUpdateThread extends Thread {
 				selections.clear();
 
 				for (int i = 0; i < pendingSelections.size(); i++) {
-					long bucketId2 = pendingSelections.keyAt(i);
-					HashMap<String, Boolean> target = selections.get(bucketId2);
-					HashMap<String, Boolean> source = pendingSelections.get(bucketId2);
+					long pendingBucketId = pendingSelections.keyAt(i);
+					HashMap<String, Boolean> target = selections.get(pendingBucketId);
+					HashMap<String, Boolean> source = pendingSelections.get(pendingBucketId);
 
 					if (target == null) {
-						selections.put(bucketId2, target = new HashMap<String, Boolean>());
+						selections.put(pendingBucketId, target = new HashMap<String, Boolean>());
 					}
 
 					for (Map.Entry<String, Boolean> entry : source.entrySet()) {

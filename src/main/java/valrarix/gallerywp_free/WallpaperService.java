@@ -38,7 +38,7 @@ public final class WallpaperService extends BaseWallpaperService
 	
 	protected Messenger feedMessenger = null;
 	
-	private ImageSelectionManager updateScheduler;
+	private ImageSelectionManager selectionManager;
 	
 	ArrayList<GalleryImage> images = new ArrayList<GalleryImage>();
 	boolean imageListLoaded = false;
@@ -144,9 +144,9 @@ public final class WallpaperService extends BaseWallpaperService
 		}
 		
 		// A null or empty key means the call came from onCreate; that call, or a change to the
-		// list update time, selects every image again.
+		// list update time, reloads the selected images.
 		if (TextUtils.isEmpty(key) || TextUtils.equals(key, "pref_image_list_update_time")) {
-			updateScheduler.setAllSelected(true);
+			selectionManager.requestReload(true);
 		}
 	}
 	
@@ -216,9 +216,9 @@ public final class WallpaperService extends BaseWallpaperService
 		//	Load the list of images in the background.
 		new ImageListLoadTask(this).execute();
 		
-		// The scheduler has to exist before the change callback below, because it calls
-		// setAllSelected on it.
-		updateScheduler = new ImageSelectionManager(this, this);
+		// The selection manager has to exist before the change callback below, because it calls
+		// requestReload on it.
+		selectionManager = new ImageSelectionManager(this, this);
 		
 		onSharedPreferenceChanged(preferences, null);
 	}
@@ -232,7 +232,7 @@ public final class WallpaperService extends BaseWallpaperService
 	public void onDestroy() {
 		super.onDestroy();
 		
-		updateScheduler.stop();
+		selectionManager.stop();
 		getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode).unregisterOnSharedPreferenceChangeListener(this);
 		
 		//	Unsubscribe from the current feed, if any.

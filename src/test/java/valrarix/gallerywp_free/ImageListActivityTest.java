@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import valrarix.gallerywp_free.priority.OrderedBlockingQueue;
 import valrarix.host.MediaStoreProvider;
 
-/** J5: the image picker over a media store of two folders, Alpha (3 images) and Beta (22). */
+/** The image picker over a media store of two folders, Alpha (3 images) and Beta (22). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageListActivityTest {
@@ -158,7 +158,7 @@ public class ImageListActivityTest {
   @Test
   public void aSelectionQueuedWithADeselectAllOfAnotherFolderIsStillWritten() throws Exception {
     ImageSelectionManager manager = new ImageSelectionManager(RuntimeEnvironment.getApplication(), (PathsListener) paths -> { });
-    await(() -> !manager.isRunning());
+    await(() -> !manager.isInitializing());
     ImageUpdateThread wallpaperWorker = new ImageUpdateThread(manager);
     ImageSelectionManager.acquire(wallpaperWorker); // the wallpaper's worker holds the database
     manager.setImageSelected("b", true, 2);

@@ -76,15 +76,15 @@ public class OrderedBlockingQueue<T>
                     }
                 }
                 else {
-                    final ElementHolder existItem2 = curList.get(0);
-                    if (existItem2.priority < curItem.priority) {
+                    final ElementHolder headItem = curList.get(0);
+                    if (headItem.priority < curItem.priority) {
                         // A negative binarySearch result encodes the insertion point as ~index,
                         // e.g. -3 means insert at index 2.
                         curList.add(~nIndex, curItem);
                         nextItem = null;
                         continue;
                     }
-                    if (existItem2.sequence > curItem.sequence) {
+                    if (headItem.sequence > curItem.sequence) {
                         curList.add(~nIndex, curItem);
                         nextItem = null;
                         continue;
@@ -134,9 +134,9 @@ public class OrderedBlockingQueue<T>
                         curItem = null;
                     }
                     if (curItem != null) {
-                        final ArrayList<ElementHolder> newList2 = new ArrayList<ElementHolder>();
-                        blocks.add(newList2);
-                        newList2.add(curItem);
+                        final ArrayList<ElementHolder> newList = new ArrayList<ElementHolder>();
+                        blocks.add(newList);
+                        newList.add(curItem);
                     }
                     break;
                 }
@@ -190,8 +190,7 @@ public class OrderedBlockingQueue<T>
             throw new NullPointerException();
         }
         synchronized (this.lock) {
-            final boolean exists = this.contains(obj);
-            if (!exists) {
+            if (!this.contains(obj)) {
                 if (this.capacity > -1 && this.entries.size() >= this.capacity) {
                     throw new IllegalStateException();
                 }
@@ -207,8 +206,7 @@ public class OrderedBlockingQueue<T>
         synchronized (this.lock) {
             boolean added = false;
             for (final T obj : collection) {
-                final boolean exists = this.contains(obj);
-                if (!exists && (this.capacity < 0 || this.entries.size() < this.capacity)) {
+                if (!this.contains(obj) && (this.capacity < 0 || this.entries.size() < this.capacity)) {
                     this.appendEntry(obj);
                     added = true;
                 }
@@ -270,8 +268,7 @@ public class OrderedBlockingQueue<T>
 
     public boolean contains(final Object obj) {
         synchronized (this.lock) {
-            final int nIndex = this.indexOf(obj);
-            return nIndex > -1;
+            return this.indexOf(obj) > -1;
         }
     }
 
@@ -369,8 +366,7 @@ public class OrderedBlockingQueue<T>
             throw new NullPointerException();
         }
         synchronized (this.lock) {
-            final boolean exists = this.contains(obj);
-            if (!exists && (this.capacity <= -1 || this.entries.size() < this.capacity)) {
+            if (!this.contains(obj) && (this.capacity <= -1 || this.entries.size() < this.capacity)) {
                 this.appendEntry(obj);
                 this.lock.notifyAll();
                 return true;
@@ -383,17 +379,13 @@ public class OrderedBlockingQueue<T>
      * Waits at most once and then retries a single time; a wake-up before the timeout ends the
      * wait early.
      */
-    public boolean offer(final T obj, final long milliseconds, final TimeUnit timeUnit) throws InterruptedException {
+    public boolean offer(final T obj, final long timeout, final TimeUnit timeUnit) throws InterruptedException {
         synchronized (this.lock) {
-            final boolean exists = this.contains(obj);
-            if (!exists) {
-                final boolean added = this.offer(obj);
-                if (added) {
+            if (!this.contains(obj)) {
+                if (this.offer(obj)) {
                     return true;
                 }
-                // The milliseconds argument is the amount, converted from timeUnit to
-                // milliseconds.
-                this.lock.wait(timeUnit.toMillis(milliseconds));
+                this.lock.wait(timeUnit.toMillis(timeout));
                 return this.offer(obj);
             }
             return false;
@@ -428,7 +420,7 @@ public class OrderedBlockingQueue<T>
         }
     }
 
-    public T poll(final long milliseconds, final TimeUnit timeUnit) throws InterruptedException {
+    public T poll(final long timeout, final TimeUnit timeUnit) throws InterruptedException {
         synchronized (this.lock) {
             Object obj = null;
             if (this.entries.size() > 0) {
@@ -444,7 +436,7 @@ public class OrderedBlockingQueue<T>
             else {
                 // Waits until an item comes or the timeout has passed; a timeout under a millisecond
                 // does not wait, and a wake-up with nothing queued waits out the rest.
-                final long deadline = System.nanoTime() + timeUnit.toNanos(milliseconds);
+                final long deadline = System.nanoTime() + timeUnit.toNanos(timeout);
                 long remaining;
                 while (this.entries.size() == 0 && (remaining = TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())) > 0) {
                     this.lock.wait(remaining);
@@ -510,8 +502,7 @@ public class OrderedBlockingQueue<T>
 
     public boolean remove(final Object obj) {
         synchronized (this.lock) {
-            final boolean removed = this.removeEntry(obj);
-            if (removed) {
+            if (this.removeEntry(obj)) {
                 this.lock.notifyAll();
                 return true;
             }
@@ -524,8 +515,7 @@ public class OrderedBlockingQueue<T>
         if (collection != null && collection.size() > 0) {
             synchronized (this.lock) {
                 for (final Object obj : collection) {
-                    final boolean curRemoved = this.removeEntry(obj);
-                    if (curRemoved) {
+                    if (this.removeEntry(obj)) {
                         removed = true;
                     }
                 }
