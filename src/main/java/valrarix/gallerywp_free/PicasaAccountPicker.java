@@ -29,8 +29,8 @@ class PicasaAccountPicker implements Runnable
 		builder.setTitle(R.string.pref_userpicasaaccount_select_title);
 		builder.setItems(accountNames, new AccountSelectListener(this, accountNames));
 		builder.setNegativeButton(android.R.string.cancel, new AccountCancelListener(this));
-		authTask.settings.infoDialog = builder.create();
-		authTask.settings.infoDialog.setOnDismissListener(authTask.settings);
-		authTask.settings.infoDialog.show();
+		authTask.settings.accountPickerDialog = builder.create();
+		authTask.settings.accountPickerDialog.setOnDismissListener(authTask.settings);
+		authTask.settings.accountPickerDialog.show();
 	}
 }

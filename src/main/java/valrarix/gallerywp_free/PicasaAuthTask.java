@@ -229,19 +229,19 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 					settings.progressDialog = null;
 				}
 				
-				if (settings.pendingDialog != null)
+				if (settings.messageDialog != null)
 				{
-					settings.pendingDialog.dismiss();
+					settings.messageDialog.dismiss();
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(settings);
 				builder.setTitle(R.string.pref_userpicasaaccount_authenticationnoaccount_title);
 				builder.setMessage(R.string.pref_userpicasaaccount_authenticationnoaccount);
 				builder.setPositiveButton(android.R.string.ok, null);
-				settings.pendingDialog = builder.create();
-				settings.pendingDialog.setOnDismissListener(settings);
+				settings.messageDialog = builder.create();
+				settings.messageDialog.setOnDismissListener(settings);
 				
-				settings.pendingDialog.show();
+				settings.messageDialog.show();
 				
 				break;
 			}
@@ -275,19 +275,19 @@ class PicasaAuthTask extends AsyncTask<Void, Void, Integer>
 					settings.progressDialog = null;
 				}
 				
-				if (settings.pendingDialog != null)
+				if (settings.messageDialog != null)
 				{
-					settings.pendingDialog.dismiss();
+					settings.messageDialog.dismiss();
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(settings);
 				builder.setTitle(R.string.pref_userpicasaaccount_authenticatingfailed_title);
 				builder.setMessage(R.string.pref_userpicasaaccount_authenticatingfailed);
 				builder.setPositiveButton(android.R.string.ok, null);
-				settings.pendingDialog = builder.create();
-				settings.pendingDialog.setOnDismissListener(settings);
+				settings.messageDialog = builder.create();
+				settings.messageDialog.setOnDismissListener(settings);
 				
-				settings.pendingDialog.show();
+				settings.messageDialog.show();
 				
 				break;
 			}

@@ -160,13 +160,13 @@ public class PopupDialogActivity extends Activity
 			Bitmap bitmap = ( (BitmapDrawable) drawable ).getBitmap();
 			// Scales the longer side to 50 px and keeps the ratio. For example, 400x200 becomes
 			// 50x25.
-			boolean isBig = ( drawable.getIntrinsicWidth() > drawable.getIntrinsicHeight() ) ? true : false;
+			boolean isWide = drawable.getIntrinsicWidth() > drawable.getIntrinsicHeight();
 			int imageWidth = drawable.getIntrinsicWidth();
 			int imageHeight = drawable.getIntrinsicHeight();
 			int iconSize = 50;
 
 			BitmapDrawable icon;
-			if( isBig )
+			if( isWide )
 			{
 				int tW = iconSize;
 				int tH = (int) ( (float) imageHeight / (float) imageWidth * tW );

@@ -7,7 +7,7 @@ public class PrefsModes
 {
 	// Use MODE_MULTI_PROCESS on API level 11 and above
 	public final static int prefsMode =
-		(Build.VERSION.SDK_INT >= 11 ?
+		(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
 			Context.MODE_MULTI_PROCESS :
 			Context.MODE_PRIVATE);
 }

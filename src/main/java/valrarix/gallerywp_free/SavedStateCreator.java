@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Rebuilds PreferenceHelpDialog.SavedState instances from a Parcel for the Parcelable machinery.
  */
-class SavedStateCreator implements Parcelable.Creator
+class SavedStateCreator implements Parcelable.Creator<PreferenceHelpDialog.SavedState>
 {
 	public PreferenceHelpDialog.SavedState createFromParcel(Parcel parcel)
 	{
@@ -14,10 +14,10 @@ class SavedStateCreator implements Parcelable.Creator
 	}
 
 	/**
-	 * Returns an array of i null slots, as the Creator contract expects.
+	 * Returns an array of size null slots, as the Creator contract expects.
 	 */
-	public PreferenceHelpDialog.SavedState[] newArray(int i)
+	public PreferenceHelpDialog.SavedState[] newArray(int size)
 	{
-		return new PreferenceHelpDialog.SavedState[i];
+		return new PreferenceHelpDialog.SavedState[size];
 	}
 }

@@ -44,8 +44,8 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 	protected final FrameClock clock = new FrameClock();
 	
 	// Cameras for the current and the next image
-	protected Camera slotACamera = new Camera(1);
-	protected Camera slotBCamera = new Camera(1);
+	protected Camera currentCamera = new Camera(1);
+	protected Camera nextCamera = new Camera(1);
 	public ArrayList<GalleryImage> images;
 	
 	// The home-screen scroll position (0..1) that the camera follows
@@ -733,8 +733,8 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 			this.fieldOfView = 45.0f;
 		}
 
-		applyCameraOffset(this.slotACamera, this.currentScale, this.scrollOffset);
-		applyCameraOffset(this.slotBCamera, this.nextScale, this.scrollOffset);
+		applyCameraOffset(this.currentCamera, this.currentScale, this.scrollOffset);
+		applyCameraOffset(this.nextCamera, this.nextScale, this.scrollOffset);
 	}
 	
 	@Override
@@ -1000,17 +1000,17 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		// This draws the current image
 		ImageCache.useRenderPass(myPass);
 		// Tint
-		myPass.setUniform4f(42, 1.0f, 1.0f, 1.0f, 1.0f);
+		myPass.setUniform4f(RenderPass.TINT, 1.0f, 1.0f, 1.0f, 1.0f);
 		// Scale and offset
-		myPass.setUniformVec3(34, this.scale);
-		myPass.setUniformVec3(33, this.offset);
+		myPass.setUniformVec3(RenderPass.SCALE, this.scale);
+		myPass.setUniformVec3(RenderPass.OFFSET, this.offset);
 		// Make sure blending is turned off
 		GL20.gl.glDisable(GLES20.GL_BLEND);
 		
 		// A non-crossfade shader drawn with units 0 and 1 and progress 0 shows only the source
 		// image.
 		TransitionShader effectA = ImageCache.transitions.get(this.transitionName);
-		ImageCache.useCamera(this.slotACamera);
+		ImageCache.useCamera(this.currentCamera);
 		this.applyCamera(this.currentScale, this.currentImage);
 		ImageCache.applyMatrices();
 		ImageCache.images.bind(this.currentImage);
@@ -1024,10 +1024,10 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		ImageCache.useRenderPass(myPass);
 		
 		// Tint
-		myPass.setUniform4f(42, 1.0f, 1.0f, 1.0f, 1.0f);
+		myPass.setUniform4f(RenderPass.TINT, 1.0f, 1.0f, 1.0f, 1.0f);
 		// Scale and offset
-		myPass.setUniformVec3(34, this.scale);
-		myPass.setUniformVec3(33, this.offset);
+		myPass.setUniformVec3(RenderPass.SCALE, this.scale);
+		myPass.setUniformVec3(RenderPass.OFFSET, this.offset);
 		// Make sure blending is turned off
 		GL20.gl.glDisable(GLES20.GL_BLEND);
 		
@@ -1038,7 +1038,7 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		}
 		
 		TransitionShader effectA = ImageCache.transitions.get("p_crossfade");
-		ImageCache.useCamera(this.slotACamera);
+		ImageCache.useCamera(this.currentCamera);
 		this.applyCamera(this.currentScale, this.currentImage);
 		ImageCache.applyMatrices();
 		ImageCache.images.bind(this.currentImage);
@@ -1048,12 +1048,12 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		GL20.gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 		// The outgoing image keeps its saved transform
-		myPass.setUniformVec3(34, this.scaleBuffer);
-		myPass.setUniformVec3(33, this.offsetBuffer);
+		myPass.setUniformVec3(RenderPass.SCALE, this.scaleBuffer);
+		myPass.setUniformVec3(RenderPass.OFFSET, this.offsetBuffer);
 		
 		// This draws the outgoing image on top
 		TransitionShader effectB = ImageCache.transitions.get(this.transitionName);
-		ImageCache.useCamera(this.slotBCamera);
+		ImageCache.useCamera(this.nextCamera);
 		this.applyCamera(this.nextScale, this.nextImage);
 		ImageCache.applyMatrices();
 		ImageCache.images.bind(this.nextImage);
@@ -1061,10 +1061,10 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 			if(this.clock.time - this.switchTime > timeVal) {
 				// Alpha drops from 1 to 0 over fadeDuration after the shader stage; at timeVal 0.5
 				// and fade 1.0, 1.0 s after the switch gives alpha 0.5.
-				myPass.setUniform4f(42, 1.0f, 1.0f, 1.0f, 1.0f - ((this.clock.time - timeVal - this.switchTime) / this.fadeDuration));
+				myPass.setUniform4f(RenderPass.TINT, 1.0f, 1.0f, 1.0f, 1.0f - ((this.clock.time - timeVal - this.switchTime) / this.fadeDuration));
 			}
 			else {
-				myPass.setUniform4f(42, 1.0f, 1.0f, 1.0f, 1.0f);
+				myPass.setUniform4f(RenderPass.TINT, 1.0f, 1.0f, 1.0f, 1.0f);
 			}
 			
 			TransitionEffect trEff = this.transitionEffects[this.transitionIndex];
@@ -1072,7 +1072,7 @@ public final class WallpaperRenderer extends GLRenderer implements SharedPrefere
 		}
 		else {
 			// Plain crossfade
-			myPass.setUniform4f(42, 1.0f, 1.0f, 1.0f, 1.0f - ((this.clock.time - this.switchTime) / this.fadeDuration));
+			myPass.setUniform4f(RenderPass.TINT, 1.0f, 1.0f, 1.0f, 1.0f - ((this.clock.time - this.switchTime) / this.fadeDuration));
 			effectB.draw(myPass, 0, 1, 0.0f);
 		}
 	}

@@ -51,18 +51,18 @@ public final class WallpaperService extends BaseWallpaperService
 	 * Maps the source names to feed codes: device 0, reddit 1, flickr 2, picasa 3. Unknown names
 	 * fall back to 0.
 	 */
-	private int sourceCode(String rawCode) {
-		int newSourceCode = 0;	//	Default to Device storage.
+	private int sourceCode(String source) {
+		int code = 0;	//	Default to Device storage.
 		
-		if (rawCode.contentEquals("reddit")) {
-			newSourceCode = 1;
-		} else if (rawCode.contentEquals("flickr")) {
-			newSourceCode = 2;
-		} else if (rawCode.contentEquals("picasa")) {
-			newSourceCode = 3;
+		if (source.contentEquals("reddit")) {
+			code = 1;
+		} else if (source.contentEquals("flickr")) {
+			code = 2;
+		} else if (source.contentEquals("picasa")) {
+			code = 3;
 		}
 		
-		return newSourceCode;
+		return code;
 	}
 	
 	/**
@@ -187,19 +187,19 @@ public final class WallpaperService extends BaseWallpaperService
 	}
 
 	@Override
-	public void onSubscribed(int resultCode, Bundle resultData) {
+	public void onSubscribed(int feedId, Bundle request) {
 	}
 
 	@Override
-	public void onSubscribeFailed(int resultCode, Bundle resultData) {
+	public void onSubscribeFailed(int feedId, Bundle request) {
 	}
 
 	@Override
-	public void onUnsubscribed(int resultCode, Bundle resultData) {
+	public void onUnsubscribed(int feedId, Bundle request) {
 	}
 
 	@Override
-	public void onUnsubscribeFailed(int resultCode, Bundle resultData) {
+	public void onUnsubscribeFailed(int feedId, Bundle request) {
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public final class WallpaperService extends BaseWallpaperService
 		// ignored.
 		try {
 			this.unbindService(feedConnection);
-		} catch (IllegalArgumentException viewNotRegisteredSoItNeverHadAChance) {
+		} catch (IllegalArgumentException notBound) {
 		}
 	}
 
@@ -256,24 +256,23 @@ public final class WallpaperService extends BaseWallpaperService
 		this.images = images;
 		
 		//	Store the selected images as a comma separated list.
-		String completion = "";
+		String selectedImages = "";
 		for (GalleryImage image : images) {
 			if (image.display) {
-				if (!completion.contentEquals("")) {
-					completion += ",";
+				if (!selectedImages.contentEquals("")) {
+					selectedImages += ",";
 				}
-				completion += image.fileName;
+				selectedImages += image.fileName;
 			}
 		}
 		SharedPreferences preferences = this.getSharedPreferences("WallpaperPrefs", PrefsModes.prefsMode);
 		SharedPreferences.Editor edit = preferences.edit();
-		edit.putString("pref_dynamicimages", completion);
+		edit.putString("pref_dynamicimages", selectedImages);
 		edit.commit();
 	}
 
 	@Override
 	public void onPathsReady(List<String> localPaths) {
-		WallpaperRenderer renderer = (WallpaperRenderer) this.renderer;
-		renderer.setExternalImages(localPaths);
+		((WallpaperRenderer) renderer).setExternalImages(localPaths);
 	}
 }

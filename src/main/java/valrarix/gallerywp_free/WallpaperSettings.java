@@ -47,8 +47,8 @@ public class WallpaperSettings extends BasePreferenceActivity
 	final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
 	
 	Dialog progressDialog = null;
-	Dialog pendingDialog = null;
-	Dialog infoDialog = null;
+	Dialog messageDialog = null;
+	Dialog accountPickerDialog = null;
 	
 	PicasaAuthTask authTask = null;
 	
@@ -186,10 +186,10 @@ public class WallpaperSettings extends BasePreferenceActivity
 		if (dialog != null) {
 			// Clears only the matching field, so each dialog is dismissed in onDestroy at most
 			// once.
-			if (pendingDialog != null && dialog.equals(pendingDialog)) {
-				pendingDialog = null;
-			} else if (infoDialog != null && dialog.equals(infoDialog)) {
-				infoDialog = null;
+			if (messageDialog != null && dialog.equals(messageDialog)) {
+				messageDialog = null;
+			} else if (accountPickerDialog != null && dialog.equals(accountPickerDialog)) {
+				accountPickerDialog = null;
 			}
 		}
 	}
@@ -214,9 +214,9 @@ public class WallpaperSettings extends BasePreferenceActivity
 				authTask.execute();
 			} else {
 				//	Reset our selection.
-				CheckBoxPreference picasaPrefs = (CheckBoxPreference) imagesCategory.findPreference("pref_useuserpicasaaccount");
-				if (picasaPrefs != null) {
-					picasaPrefs.setChecked(false);
+				CheckBoxPreference usePreference = (CheckBoxPreference) imagesCategory.findPreference("pref_useuserpicasaaccount");
+				if (usePreference != null) {
+					usePreference.setChecked(false);
 				}
 				
 				//	Reset persistent storage.
@@ -273,8 +273,7 @@ public class WallpaperSettings extends BasePreferenceActivity
 		// The help dialog opens automatically only the first time; the flag is saved right after
 		// it opens.
 		if (preferences.getBoolean("pref_first_time", true)) {
-	        Preference themePreference = findPreference("help_launch");
-	        PreferenceHelpDialog helpDialog = (PreferenceHelpDialog) themePreference;
+	        PreferenceHelpDialog helpDialog = (PreferenceHelpDialog) findPreference("help_launch");
 	        helpDialog.onClick();
 	        
 	        SharedPreferences.Editor edit = preferences.edit();
@@ -295,11 +294,11 @@ public class WallpaperSettings extends BasePreferenceActivity
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		if (pendingDialog != null) {
-			pendingDialog.dismiss();
+		if (messageDialog != null) {
+			messageDialog.dismiss();
 		}
-		if (infoDialog != null) {
-			infoDialog.dismiss();
+		if (accountPickerDialog != null) {
+			accountPickerDialog.dismiss();
 		}
 		if (authTask != null) {
 			// Cancelled with interruption, unlike the cancel in onActivityResult.

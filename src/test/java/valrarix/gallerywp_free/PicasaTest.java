@@ -64,7 +64,7 @@ public class PicasaTest {
 		server.createContext("/data/", new PicasaHandler(folder.getRoot()));
 		server.start();
 		System.setProperty("picasa.root", "http://127.0.0.1:" + server.getAddress().getPort() + "/data/");
-		app.getSharedPreferences("WallpaperPrefs", 0).edit()
+		app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit()
 				.putString("pref_imagesource", "picasa").putBoolean("pref_first_time", false).commit();
 	}
 
@@ -86,7 +86,7 @@ public class PicasaTest {
 	}
 
 	private String storedAccount() {
-		return app.getSharedPreferences("WallpaperPrefs", 0).getString("pref_userpicasaaccount", "");
+		return app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).getString("pref_userpicasaaccount", "");
 	}
 
 	/** Opens the settings and ticks "use my Picasa account" in the list, as the user does. */
@@ -133,9 +133,9 @@ public class PicasaTest {
 		System.setProperty("picasa.root", "http://127.0.0.1:" + server.getAddress().getPort() + "/denied/");
 		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
 		CheckBoxPreference box = tickAccountBox(settings);
-		waitFor(() -> settings.pendingDialog != null);
+		waitFor(() -> settings.messageDialog != null);
 		assertEquals(app.getString(R.string.pref_userpicasaaccount_authenticatingfailed_title),
-				shadowOf((AlertDialog) settings.pendingDialog).getTitle());
+				shadowOf((AlertDialog) settings.messageDialog).getTitle());
 		assertFalse(box.isChecked());
 	}
 
@@ -145,8 +145,8 @@ public class PicasaTest {
 		addAccount(USER);
 		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
 		CheckBoxPreference box = tickAccountBox(settings);
-		waitFor(() -> settings.infoDialog != null);
-		ShadowAlertDialog picker = shadowOf((AlertDialog) settings.infoDialog);
+		waitFor(() -> settings.accountPickerDialog != null);
+		ShadowAlertDialog picker = shadowOf((AlertDialog) settings.accountPickerDialog);
 		assertEquals(2, picker.getItems().length);
 		picker.clickOnItem(java.util.Arrays.asList(picker.getItems()).indexOf(USER));
 		waitFor(box::isChecked);
@@ -157,9 +157,9 @@ public class PicasaTest {
 	public void withoutAccountTheNoAccountDialogShowsAndTheBoxStaysOff() throws Exception {
 		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
 		CheckBoxPreference box = tickAccountBox(settings);
-		waitFor(() -> settings.pendingDialog != null);
+		waitFor(() -> settings.messageDialog != null);
 		assertEquals(app.getString(R.string.pref_userpicasaaccount_authenticationnoaccount_title),
-				shadowOf((AlertDialog) settings.pendingDialog).getTitle());
+				shadowOf((AlertDialog) settings.messageDialog).getTitle());
 		assertFalse(box.isChecked());
 		assertEquals("", storedAccount());
 	}
