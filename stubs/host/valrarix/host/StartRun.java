@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -79,7 +80,7 @@ public class StartRun {
 		String[] args = System.getProperty("start.args", "").split("\u0001", -1);
 		String component = "LauncherActivity";
 		Intent extras = new Intent();
-		SharedPreferences.Editor prefs = app.getSharedPreferences("WallpaperPrefs", 0).edit();
+		SharedPreferences.Editor prefs = app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			String value = i + 1 < args.length ? args[i + 1] : "";
@@ -136,7 +137,7 @@ public class StartRun {
 			runDream(cls.asSubclass(DreamService.class));
 		}
 		if (feedServer != null) feedServer.stop();
-		System.out.println("preferences: " + new java.util.TreeMap<>(app.getSharedPreferences("WallpaperPrefs", 0).getAll()));
+		System.out.println("preferences: " + new java.util.TreeMap<>(app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).getAll()));
 	}
 
 	// ---- activities -------------------------------------------------------------------------
@@ -329,7 +330,7 @@ public class StartRun {
 				// What the settings screen does while the wallpaper runs.
 				String[] kv = action[1].split("=", 2);
 				System.out.println("preference " + action[1]);
-				app.getSharedPreferences("WallpaperPrefs", 0).edit().putString(kv[0], kv[1]).commit();
+				app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit().putString(kv[0], kv[1]).commit();
 			} else if (action[0].equals("--tap-wallpaper")) {
 				System.out.println("tap on the wallpaper");
 				engine.onCommand(WallpaperManager.COMMAND_TAP, width / 2, height / 2, 0, null, false);

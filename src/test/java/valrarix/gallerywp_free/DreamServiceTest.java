@@ -3,6 +3,7 @@ package valrarix.gallerywp_free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the daydream shows the same slideshow, full screen. */
+/** The daydream shows the same slideshow, full screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DreamServiceTest {
@@ -26,7 +27,7 @@ public class DreamServiceTest {
   @Test
   public void showsThePickedImagesInTurn() throws Exception {
     List<String> paths = WallpaperServiceTest.mediaStore(tmp, 3);
-    RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", 0).edit()
+    RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit()
         .putString("pref_images", String.join(",", paths)).putString("pref_imagetime", "2").commit();
 
     DreamService dream = Robolectric.buildService(DreamService.class).create().get();

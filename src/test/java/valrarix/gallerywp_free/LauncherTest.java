@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 launcher and J2 how-to. */
+/** Launcher and how-to. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	final Application app = RuntimeEnvironment.getApplication();

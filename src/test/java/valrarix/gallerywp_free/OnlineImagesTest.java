@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
@@ -35,7 +36,7 @@ import valrarix.gallerywp_free.feed.FeedCacheTest;
 import valrarix.host.FeedServer;
 import valrarix.host.ShadowXml;
 
-/** J7: the wallpaper subscribes to the Reddit feed through DataFeedService and shows the downloaded images. */
+/** The wallpaper subscribes to the Reddit feed through DataFeedService and shows the downloaded images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowXml.class)
@@ -70,7 +71,7 @@ public class OnlineImagesTest {
 		FeedServer server = new FeedServer(tmp.getRoot());
 		server.start();
 		try {
-			SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", 0);
+			SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
 			prefs.edit().putString("pref_imagesource", "reddit").putString("pref_searchreddit", "flowers")
 					.putString("pref_imagetime", "2").commit();
 			Intent bind = new Intent(RuntimeEnvironment.getApplication(), DataFeedService.class);

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 image popup. */
+/** Image popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupDialogActivityTest {
 	final Application app = RuntimeEnvironment.getApplication();

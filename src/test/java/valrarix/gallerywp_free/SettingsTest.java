@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 settings and J4 help. */
+/** Settings and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
+import android.content.Context;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SlideshowRulesTest {
     assertEquals("images_unavailable", renderer(Collections.emptyList()).getCurrentImage());
     WallpaperServiceTest.mediaStore(tmp, 1);
     assertEquals("images_not_selected", renderer(Collections.emptyList()).getCurrentImage());
-    app.getSharedPreferences("WallpaperPrefs", 0).edit().putString("pref_imagesource", "reddit").commit();
+    app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit().putString("pref_imagesource", "reddit").commit();
     assertEquals("images_downloading", renderer(Collections.emptyList()).getCurrentImage());
   }
 }

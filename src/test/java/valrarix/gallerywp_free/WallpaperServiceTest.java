@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import valrarix._datafeed.DataFeedService;
 import valrarix.host.MediaStoreProvider;
 
-/** J6: the wallpaper shows the picked device images in turn. */
+/** The wallpaper shows the picked device images in turn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperServiceTest {
@@ -88,7 +89,7 @@ public class WallpaperServiceTest {
   @Test
   public void showsThePickedImagesInTurn() throws Exception {
     List<String> paths = mediaStore(tmp, 3);
-    RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", 0).edit()
+    RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).edit()
         .putString("pref_images", String.join(",", paths)).putString("pref_imagetime", "2").commit();
     Intent bind = new Intent(RuntimeEnvironment.getApplication(), DataFeedService.class);
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -119,7 +120,7 @@ public class WallpaperServiceTest {
     service.onDestroy();
 
     // A destroyed wallpaper no longer follows the settings.
-    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", 0);
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
     prefs.edit().putString("pref_dynamicimages", "a.jpg").commit();
     prefs.edit().putString("pref_imagesource", "reddit").commit();
     assertEquals("a.jpg", prefs.getString("pref_dynamicimages", ""));
